@@ -1,0 +1,5 @@
+package org.galnelia.daneko;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = false;
+}
