@@ -37,6 +37,7 @@ public abstract class DaybookTest {
     public void host() {
         app = RuntimeEnvironment.getApplication();
         ShadowPausedAsyncTask.overrideExecutor(new InlineExecutorService());
+        org.robolectric.shadows.ShadowEnvironment.setExternalStorageState(android.os.Environment.MEDIA_MOUNTED);
     }
 
     protected static void idle() {
@@ -116,5 +117,39 @@ public abstract class DaybookTest {
                 return (ViewGroup) list.getChildAt(i);
         }
         throw new AssertionError("row " + hour + " is not laid out");
+    }
+
+    /** Taps the preference with this key, as a finger on the settings list does. */
+    protected static void tap(android.preference.PreferenceActivity settings, String key) {
+        android.widget.ListAdapter adapter = settings.getPreferenceScreen().getRootAdapter();
+        for (int i = 0; i < adapter.getCount(); i++) {
+            if (key.equals(((android.preference.Preference) adapter.getItem(i)).getKey())) {
+                settings.getListView().performItemClick(null, i, i);
+                idle();
+                return;
+            }
+        }
+        throw new AssertionError("no preference " + key);
+    }
+
+    /** The first view of this type inside root. */
+    @SuppressWarnings("unchecked")
+    protected static <T extends View> T find(View root, Class<T> type) {
+        if (type.isInstance(root))
+            return (T) root;
+        if (root instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+                T found = find(((ViewGroup) root).getChildAt(i), type);
+                if (found != null)
+                    return found;
+            }
+        }
+        return null;
+    }
+
+    /** Clicks a button of the dialog shown last. */
+    protected static void press(int button) {
+        ((android.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog()).getButton(button).performClick();
+        idle();
     }
 }
