@@ -565,7 +565,7 @@ public class MainActivity extends ActionBarActivity implements DialogInterface.O
 
             // Matches the app's own images: DCIM/BabyDaybook/<folder>/yyyyMMdd + HH + rest.
             Pattern pattern = Pattern.compile(Environment.getExternalStorageDirectory().getPath() + "\\/DCIM\\/BabyDaybook\\/\\d{8}\\/(\\d{8})(\\d{2}).+$");
-            Matcher m = pattern.matcher(image);
+            Matcher m = pattern.matcher(uri.getPath());
             if (m.matches()) {
                 // BabyDaybookの画像なら、その日時へ移動する。
                 String date = m.group(1);    // 例）20130923

@@ -347,6 +347,7 @@ public class NoteActivity extends ActionBarActivity {
 				String path = Image.mkdir(getApplicationContext()).getPath() + "/" + mDate + "24000" + selectedIndex;
 				out = new BufferedOutputStream(new FileOutputStream(path));
 				bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
+				out.flush();
 				Logger.v("  write to " + path);
 		        ImageView photo = (ImageView) findViewById(R.id.note_image_photo);
 		        setPhoto(photo);

@@ -63,18 +63,22 @@ public abstract class DaybookTest {
         return build(launch);
     }
 
+    private final java.util.Map<Activity, ShadowActivity.IntentForResult> mStarted = new java.util.HashMap<>();
+
     /** Opens the activity that parent has just started; parent pauses and stops behind it. */
     protected <T extends Activity> ActivityController<T> open(ActivityController<? extends Activity> parent) {
-        Intent intent = shadowOf(parent.get()).peekNextStartedActivityForResult().intent;
+        ShadowActivity.IntentForResult started = shadowOf(parent.get()).getNextStartedActivityForResult();
         parent.pause().stop();
-        return build(intent);
+        ActivityController<T> child = build(started.intent);
+        mStarted.put(child.get(), started);
+        return child;
     }
 
     /** After child finished: its result reaches parent, which comes back to the front. */
     protected void back(ActivityController<? extends Activity> parent, ActivityController<? extends Activity> child) {
-        ShadowActivity.IntentForResult started = shadowOf(parent.get()).getNextStartedActivityForResult();
+        ShadowActivity.IntentForResult started = mStarted.remove(child.get());
         if (started.requestCode >= 0) {
-            shadowOf(parent.get()).receiveResult(started.intent, shadowOf(child.get()).getResultCode(),
+            shadowOf(parent.get()).callOnActivityResult(started.requestCode, shadowOf(child.get()).getResultCode(),
                     shadowOf(child.get()).getResultIntent());
         }
         child.pause().stop().destroy();
