@@ -880,6 +880,7 @@ public class SettingActivity extends PreferenceActivity {
                                 new Drive.Builder(
                                         AndroidHttp.newCompatibleTransport(),
                                         new GsonFactory(), mCredential)
+                                        .setRootUrl(System.getProperty("daybook.drive.url", Drive.DEFAULT_ROOT_URL))
                                         .build();
 
                         if (mService != null) {

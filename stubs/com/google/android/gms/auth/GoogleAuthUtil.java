@@ -16,7 +16,7 @@ public class GoogleAuthUtil {
     public static String getToken(Context context, String accountName, String scope)
             throws IOException, GoogleAuthException {
         try {
-            String token = AccountManager.get(context).blockingGetAuthToken(new Account(accountName, TYPE), scope, true);
+            String token = AccountManager.get(context.getApplicationContext()).blockingGetAuthToken(new Account(accountName, TYPE), scope, true);
             if (token == null)
                 throw new GoogleAuthException("no token for " + accountName);
             return token;
@@ -28,6 +28,6 @@ public class GoogleAuthUtil {
     }
 
     public static void invalidateToken(Context context, String token) {
-        AccountManager.get(context).invalidateAuthToken(TYPE, token);
+        AccountManager.get(context.getApplicationContext()).invalidateAuthToken(TYPE, token);
     }
 }
