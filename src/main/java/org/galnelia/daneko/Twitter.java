@@ -5,18 +5,26 @@ import java.util.Locale;
 import oauth.signpost.basic.DefaultOAuthProvider;
 
 public class Twitter {
+    /**
+     * The system property daybook.twitter.url, when set, takes the place of an address's scheme
+     * and host.
+     */
+    private static String at(String url) {
+        String base = System.getProperty("daybook.twitter.url");
+        return base == null ? url : url.replaceFirst("^https?://[^/]+", base);
+    }
 
     public static DefaultOAuthProvider getDefaultOAuthProvider() {
         if (Locale.getDefault().getCountry().equals(Locale.CHINA.getCountry())) {
             // sina (Chinese)
             return new DefaultOAuthProvider(
-                    "http://api.t.sina.com.cn/oauth/request_token",
-                    "http://api.t.sina.com.cn/oauth/access_token",
-                    "http://api.t.sina.com.cn/oauth/authorize");
+                    at("http://api.t.sina.com.cn/oauth/request_token"),
+                    at("http://api.t.sina.com.cn/oauth/access_token"),
+                    at("http://api.t.sina.com.cn/oauth/authorize"));
         } else {
-            return new DefaultOAuthProvider("https://twitter.com/oauth/request_token",
-                    "https://twitter.com/oauth/access_token",
-                    "https://twitter.com/oauth/authorize");
+            return new DefaultOAuthProvider(at("https://twitter.com/oauth/request_token"),
+                    at("https://twitter.com/oauth/access_token"),
+                    at("https://twitter.com/oauth/authorize"));
         }
     }
 
@@ -41,35 +49,35 @@ public class Twitter {
     public static String getStatusesDestroy(String id) {
         if (Locale.getDefault().getCountry().equals(Locale.CHINA.getCountry())) {
             // sina (Chinese)
-            return String.format("http://api.t.sina.com.cn/statuses/destroy/%s.xml", id);
+            return String.format(at("http://api.t.sina.com.cn/statuses/destroy/%s.xml"), id);
         } else {
-            return String.format("https://api.twitter.com/1.1/statuses/destroy/%s.json", id);
+            return String.format(at("https://api.twitter.com/1.1/statuses/destroy/%s.json"), id);
         }
     }
 
     public static String getStatusesUpdate() {
         if (Locale.getDefault().getCountry().equals(Locale.CHINA.getCountry())) {
             // sina (Chinese)
-            return "http://api.t.sina.com.cn/statuses/update.xml";
+            return at("http://api.t.sina.com.cn/statuses/update.xml");
         } else {
-            return "https://api.twitter.com/1.1/statuses/update.json";
+            return at("https://api.twitter.com/1.1/statuses/update.json");
         }
     }
 
     public static String getAccountVerifyCredentials() {
         if (Locale.getDefault().getCountry().equals(Locale.CHINA.getCountry())) {
-            return "http://api.t.sina.com.cn/account/verify_credentials.xml";
+            return at("http://api.t.sina.com.cn/account/verify_credentials.xml");
         } else {
-            return "https://api.twitter.com/1.1/account/verify_credentials.json";
+            return at("https://api.twitter.com/1.1/account/verify_credentials.json");
         }
     }
 
     public static String getUpdateWithMedia() {
         if (Locale.getDefault().getCountry().equals(Locale.CHINA.getCountry())) {
             // sina (Chinese)
-            return "http://api.t.sina.com.cn/statuses/upload.xml";
+            return at("http://api.t.sina.com.cn/statuses/upload.xml");
         } else {
-            return "https://api.twitter.com/1.1/statuses/update_with_media.json";
+            return at("https://api.twitter.com/1.1/statuses/update_with_media.json");
         }
     }
 }
