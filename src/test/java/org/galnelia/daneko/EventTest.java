@@ -2,6 +2,7 @@ package org.galnelia.daneko;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
@@ -96,5 +97,21 @@ public class EventTest extends DaybookTest {
         back(main, event);
         assertEquals(0, rows(this, "select * from daybook").length);
         assertNull(icon(main.get(), 9, 0));
+    }
+
+    @Test
+    public void aFullHourStartsNothing() {
+        android.database.sqlite.SQLiteDatabase db = new SQLite(app).getWritableDatabase();
+        for (int i = 0; i < 8; i++)
+            db.execSQL("insert into daybook (id, date, time, i, icon) values (0, ?, ?, ?, ?)", new Object[] { TODAY, 1000 + i, i, i });
+        db.close();
+        ActivityController<MainActivity> main = launch();
+        ViewGroup icons = (ViewGroup) row(main.get(), 10).findViewById(R.id.main_icons);
+        for (int i = 0; i < 8; i++)
+            assertEquals(View.VISIBLE, icons.getChildAt(i).getVisibility());
+        assertTrue(icons.getChildAt(7).getWidth() > 0);
+        assertEquals(icons.getChildAt(0).getWidth(), icons.getChildAt(7).getWidth());
+        hours(main.get()).performItemClick(row(main.get(), 10), 10, 10);
+        assertNull(org.robolectric.Shadows.shadowOf(main.get()).getNextStartedActivity());
     }
 }
