@@ -6,20 +6,16 @@ package server;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpServer;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
 import java.security.MessageDigest;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.zip.GZIPInputStream;
 
-public class DriveServer {
+public class DriveServer extends LocalServer {
     /** A stored file: its metadata as Drive gives it, and its bytes. */
     public static class StoredFile {
         public final JsonObject meta = new JsonObject();
@@ -28,25 +24,18 @@ public class DriveServer {
 
     public final Map<String, StoredFile> files = new LinkedHashMap<String, StoredFile>();
     private final Map<String, JsonObject> mPending = new LinkedHashMap<String, JsonObject>();
-    private final HttpServer mServer;
     private int mNextId = 1;
 
     public DriveServer() throws IOException {
-        mServer = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
-        mServer.createContext("/", this::handle);
-        mServer.start();
     }
 
     /** The root URL for the Drive client, ending in "/". */
     public String url() {
-        return "http://127.0.0.1:" + mServer.getAddress().getPort() + "/";
+        return base() + "/";
     }
 
-    public void stop() {
-        mServer.stop(0);
-    }
-
-    private synchronized void handle(HttpExchange exchange) throws IOException {
+    @Override
+    protected synchronized void handle(HttpExchange exchange) throws IOException {
         try {
             String auth = exchange.getRequestHeaders().getFirst("Authorization");
             if (auth == null || !auth.startsWith("Bearer ") || auth.length() <= 7) {
@@ -120,13 +109,7 @@ public class DriveServer {
 
     private static byte[] read(HttpExchange exchange) throws IOException {
         InputStream in = exchange.getRequestBody();
-        if ("gzip".equals(exchange.getRequestHeaders().getFirst("Content-Encoding")))
-            in = new GZIPInputStream(in);
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        byte[] buf = new byte[8192];
-        for (int n; (n = in.read(buf)) > 0; )
-            out.write(buf, 0, n);
-        return out.toByteArray();
+        return read("gzip".equals(exchange.getRequestHeaders().getFirst("Content-Encoding")) ? new GZIPInputStream(in) : in);
     }
 
     private static void reply(HttpExchange exchange, int code, String json) throws IOException {
