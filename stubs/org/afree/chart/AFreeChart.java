@@ -124,18 +124,9 @@ public class AFreeChart {
         }
         XYDifferenceRenderer renderer = mPlot.getRenderer();
         if (renderer != null && paths.length > 1) {
-            Path band = new Path();
-            TimeSeries low = dataset.getSeries(0), high = dataset.getSeries(1);
-            boolean first = true;
-            for (Map.Entry<Day, Double> e : low.getValues().entrySet()) {
-                float px = (float) (plotLeft + (e.getKey().getMiddleMillisecond() - minX) * sx);
-                float py = (float) (plotBottom - (e.getValue() - minY) * sy);
-                if (first)
-                    band.moveTo(px, py);
-                else
-                    band.lineTo(px, py);
-                first = false;
-            }
+            // Series 0 forwards, then series 1 backwards, closes the band between them.
+            Path band = new Path(paths[0]);
+            TimeSeries high = dataset.getSeries(1);
             for (Map.Entry<Day, Double> e : high.getValues().descendingMap().entrySet())
                 band.lineTo((float) (plotLeft + (e.getKey().getMiddleMillisecond() - minX) * sx),
                         (float) (plotBottom - (e.getValue() - minY) * sy));
