@@ -53,7 +53,8 @@ public class ExcelTest extends DaybookTest {
 
     @Test
     public void eachNamedBabyGetsASheetOfItsOwnRows() throws Exception {
-        excel("book.xlsx");
+        ActivityController<SettingActivity> settings = excel("book.xlsx");
+        assertEquals(100, settings.get().mProgressDialog.getProgress());
         XSSFWorkbook book = new XSSFWorkbook(new File(Environment.getExternalStorageDirectory(), "book.xlsx"));
         assertEquals(2, book.getNumberOfSheets());
         assertEquals("Hana", book.getSheetName(0));
@@ -71,6 +72,18 @@ public class ExcelTest extends DaybookTest {
                 + "2025/12/01|60.5|6.2|\n", text(book.getSheetAt(1)));
         assertEquals("Baby Daybook 1.0", book.getProperties().getExtendedProperties().getApplication());
         book.close();
+    }
+
+    @Test
+    public void anExistingFileIsOverwrittenAfterTheConfirm() throws Exception {
+        File book = new File(Environment.getExternalStorageDirectory(), "old.xlsx");
+        new java.io.FileOutputStream(book).close();
+        excel("old.xlsx");
+        assertEquals(0, book.length());
+        press(DialogInterface.BUTTON_POSITIVE);
+        XSSFWorkbook workbook = new XSSFWorkbook(book);
+        assertEquals(2, workbook.getNumberOfSheets());
+        workbook.close();
     }
 
     @Test

@@ -92,8 +92,12 @@ public class SettingTest extends DaybookTest {
         ActivityController<MainActivity> main = launch();
         ActivityController<SettingActivity> settings = settings(this, main);
         baby(settings, 0, "Hana", 1, 2025, Calendar.JUNE, 1);
-        tap(settings.get(), "export");
         File backup = new File(Environment.getExternalStorageDirectory(), "BabyDaybook.db");
+        tap(settings.get(), "export");
+        assertEquals(app.getString(R.string.preference_export_ok, backup.getPath()), ShadowToast.getTextOfLatestToast());
+        ShadowToast.reset();
+        tap(settings.get(), "export");
+        press(DialogInterface.BUTTON_POSITIVE);
         assertEquals(app.getString(R.string.preference_export_ok, backup.getPath()), ShadowToast.getTextOfLatestToast());
         settings.get().finish();
         back(main, settings);
@@ -106,5 +110,18 @@ public class SettingTest extends DaybookTest {
         assertEquals(app.getString(R.string.preference_import_ok, backup.getPath()), ShadowToast.getTextOfLatestToast());
         assertEquals("Hana", PreferenceManager.getDefaultSharedPreferences(app).getString("baby_name_0", null));
         assertEquals(0, EventTest.rows(this, "select * from daybook").length);
+    }
+
+    @Test
+    public void theSingleBabyKeysMoveToSlotZero() {
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putString("baby_name", " Ha\u3000na ")
+                .putString("baby_birthday", "1750000000000").commit();
+        ActivityController<MainActivity> main = launch();
+        ActivityController<SettingActivity> settings = settings(this, main);
+        SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(app);
+        assertEquals("Hana", pref.getString("baby_name_0", null));
+        assertEquals(1750000000000L, pref.getLong("baby_birthday_0", 0));
+        assertTrue(!pref.contains("baby_name") && !pref.contains("baby_birthday"));
+        assertTrue(settings.get().findPreference("baby_name_0").getSummary().toString().startsWith("Hana  ("));
     }
 }
