@@ -131,7 +131,7 @@ public class AFreeChart {
                 band.lineTo((float) (plotLeft + (e.getKey().getMiddleMillisecond() - minX) * sx),
                         (float) (plotBottom - (e.getValue() - minY) * sy));
             band.close();
-            canvas.drawPath(band, renderer.getPaint(true));
+            canvas.drawPath(band, renderer.getPositivePaint());
         }
         paint.setStyle(Paint.Style.STROKE);
         paint.setStrokeWidth(Math.max(2f, text / 5));

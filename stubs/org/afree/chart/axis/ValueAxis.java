@@ -3,7 +3,6 @@ package org.afree.chart.axis;
 
 public class ValueAxis {
     protected String mLabel;
-    protected boolean mAutoTickUnitSelection = true;
     protected TickUnitSource mTickUnits = new TickUnitSource(false);
 
     public ValueAxis(String label) {
@@ -14,8 +13,8 @@ public class ValueAxis {
         return mLabel;
     }
 
+    /** Ticks always come from the standard units, so this changes nothing. */
     public void setAutoTickUnitSelection(boolean auto) {
-        mAutoTickUnitSelection = auto;
     }
 
     public void setStandardTickUnits(TickUnitSource units) {

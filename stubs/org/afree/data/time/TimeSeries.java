@@ -13,10 +13,6 @@ public class TimeSeries {
         mKey = key;
     }
 
-    public Comparable<?> getKey() {
-        return mKey;
-    }
-
     /** Refuses a day that the series holds already. */
     public void add(Day day, double value) {
         if (mValues.containsKey(day))

@@ -6,15 +6,13 @@ import android.util.SparseArray;
 
 import org.afree.graphics.SolidColor;
 
-/** Fills between series 0 and 1: with the positive paint where 0 lies above, else the negative. */
+/** Fills between series 0 and 1 with the positive paint; draws each series in its own colour. */
 public class XYDifferenceRenderer {
     private final Paint mPositive;
-    private final Paint mNegative;
     private final SparseArray<SolidColor> mSeriesPaint = new SparseArray<SolidColor>();
 
     public XYDifferenceRenderer(Paint positive, Paint negative, boolean shapes) {
         mPositive = positive;
-        mNegative = negative;
     }
 
     public void setSeriesPaintType(int series, SolidColor paint) {
@@ -25,7 +23,7 @@ public class XYDifferenceRenderer {
         return mSeriesPaint.get(series);
     }
 
-    public Paint getPaint(boolean positive) {
-        return positive ? mPositive : mNegative;
+    public Paint getPositivePaint() {
+        return mPositive;
     }
 }
