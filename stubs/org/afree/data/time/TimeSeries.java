@@ -1,7 +1,6 @@
 // Stand-in for AFreeChart (org.afree), which no registry serves: only what GraphView calls.
 package org.afree.data.time;
 
-import java.util.Map;
 import java.util.TreeMap;
 
 /** Values by day, in date order. */
