@@ -665,6 +665,7 @@ public class MainActivity extends ActionBarActivity implements DialogInterface.O
             int hour = Integer.parseInt(((TextView)((ViewGroup)l.getParent()).getChildAt(0)).getText().toString().replace(":00", ""));
             mSelectionIcon = new ActivityIcon((Integer)v.getTag(), i, getPrimaryDate(), hour * 100 + min, memo);
 
+            removeDialog(DIALOG_MEMO);
             showDialog(DIALOG_MEMO);
         } else {
             ListView list = (ListView)findPrimaryViewById(R.id.time1table);
@@ -692,6 +693,7 @@ public class MainActivity extends ActionBarActivity implements DialogInterface.O
         int hour = Integer.parseInt(((TextView)((ViewGroup)l.getParent()).getChildAt(0)).getText().toString().replace(":00", ""));
         mSelectionIcon = new ActivityIcon((Integer)v.getTag(), i, getPrimaryDate(), hour * 100 + min, (String)r.getChildAt(1).getTag());
 
+        removeDialog(DIALOG_EVENT);
         showDialog(DIALOG_EVENT);
     }
 

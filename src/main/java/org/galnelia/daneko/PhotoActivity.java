@@ -81,7 +81,7 @@ public class PhotoActivity extends ActionBarActivity {
 		final String path = it.getStringExtra("path");	// 写真のパス
 		Logger.v("  " + path);
 		try {
-			SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMddhhmmss");
+			SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMddHHmmss");
 			// The greedy pattern keeps the last 14 digits that follow at least one character, e.g.
 			// ".../IMG_20140305123456.jpg" gives "20140305123456". With no match, replaceAll
 			// returns the path unchanged, parse throws, and the title falls back to the raw path.

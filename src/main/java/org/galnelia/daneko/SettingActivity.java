@@ -1285,8 +1285,10 @@ public class SettingActivity extends PreferenceActivity {
                                     // empty file was created and the export starts.
                                     if (mExcel.createNewFile())
                                         new AsyncExcelTask().execute(mExcel);
-                                    else
+                                    else {
+                                        removeDialog(DIALOG_CONFIRMATION_EXPORT_OVERWRITE_EXCEL);
                                         showDialog(DIALOG_CONFIRMATION_EXPORT_OVERWRITE_EXCEL);
+                                    }
                                 }
                                 catch (IOException e) {
                                     Toast.makeText(SettingActivity.this,

@@ -48,18 +48,32 @@ public class DiaryTest extends DaybookTest {
         assertEquals("820", rows[0]);
     }
 
-    @Test
-    public void aMemoMarkOpensTheMemo() {
-        ActivityController<MainActivity> main = launch();
-        hours(main.get()).performItemClick(row(main.get(), 9), 9, 9);
+    private void logMemo(ActivityController<MainActivity> main, int hour, String memo, int action) {
+        hours(main.get()).performItemClick(row(main.get(), hour), hour, hour);
         ActivityController<EventActivity> event = open(main);
-        ((EditText) event.get().findViewById(R.id.event_memo)).setText("Ate it all");
-        event.get().findViewById(R.id.action_baby_food).performClick();
+        ((EditText) event.get().findViewById(R.id.event_memo)).setText(memo);
+        event.get().findViewById(action).performClick();
         back(main, event);
+    }
 
-        EventTest.icon(main.get(), 9, 0).performClick();
-        idle();
-        assertEquals("Ate it all", ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.action_memo_text)).getText().toString());
+    @Test
+    public void eachMemoAndLongPressShowsItsOwnEvent() {
+        ActivityController<MainActivity> main = launch();
+        logMemo(main, 9, "Ate it all", R.id.action_baby_food);
+        logMemo(main, 10, "Splashed", R.id.action_bath);
+
+        String[] memos = { "Ate it all", "Splashed" };
+        String[] actions = { "Baby food", "Bath" };
+        for (int i = 0; i < 2; i++) {
+            EventTest.icon(main.get(), 9 + i, 0).performClick();
+            idle();
+            assertEquals(memos[i], ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.action_memo_text)).getText().toString());
+            ShadowDialog.getLatestDialog().dismiss();
+            EventTest.icon(main.get(), 9 + i, 0).performLongClick();
+            idle();
+            assertEquals(actions[i], ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.main_dialog_text)).getText().toString());
+            ShadowDialog.getLatestDialog().dismiss();
+        }
     }
 
     /** Pauses the diary for this many minutes: the real clock can't be wound, so the pause is dated back. */

@@ -2,6 +2,7 @@ package org.galnelia.daneko;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
 import android.content.DialogInterface;
 import android.database.sqlite.SQLiteDatabase;
@@ -75,15 +76,27 @@ public class ExcelTest extends DaybookTest {
     }
 
     @Test
-    public void anExistingFileIsOverwrittenAfterTheConfirm() throws Exception {
-        File book = new File(Environment.getExternalStorageDirectory(), "old.xlsx");
+    public void anExistingFileIsOverwrittenAfterTheConfirmThatNamesIt() throws Exception {
+        File old = new File(Environment.getExternalStorageDirectory(), "old.xlsx");
+        File book = new File(Environment.getExternalStorageDirectory(), "book.xlsx");
+        new java.io.FileOutputStream(old).close();
         new java.io.FileOutputStream(book).close();
         excel("old.xlsx");
+        assertTrue(confirm().contains(old.getAbsolutePath()));
+        press(DialogInterface.BUTTON_NEGATIVE);
+        ((EditText) ShadowDialog.getLatestDialog().findViewById(R.id.setting_file_name)).setText("book.xlsx");
+        press(DialogInterface.BUTTON_POSITIVE);
+        assertTrue(confirm().contains(book.getAbsolutePath()));
         assertEquals(0, book.length());
         press(DialogInterface.BUTTON_POSITIVE);
+        assertEquals(0, old.length());
         XSSFWorkbook workbook = new XSSFWorkbook(book);
         assertEquals(2, workbook.getNumberOfSheets());
         workbook.close();
+    }
+
+    private static String confirm() {
+        return org.robolectric.Shadows.shadowOf((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getMessage().toString();
     }
 
     @Test

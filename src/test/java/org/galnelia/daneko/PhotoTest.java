@@ -88,7 +88,7 @@ public class PhotoTest extends DaybookTest {
     public void galleryThumbnailsRenameDeleteAndView() throws Exception {
         Calendar taken = Calendar.getInstance();
         taken.add(Calendar.DATE, -3);
-        taken.set(Calendar.HOUR_OF_DAY, 15);
+        taken.set(Calendar.HOUR_OF_DAY, 12);
         taken.set(Calendar.MINUTE, 20);
         taken.set(Calendar.SECOND, 0);
         String day = new SimpleDateFormat("yyyyMMdd").format(taken.getTime());
@@ -100,11 +100,11 @@ public class PhotoTest extends DaybookTest {
         assertEquals(Intent.ACTION_GET_CONTENT, gallery.intent.getAction());
         shadowOf(main.get()).callOnActivityResult(gallery.requestCode, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picked)));
         idle();
-        File copy = new File(mFolder, day + "152000");
+        File copy = new File(mFolder, day + "122000");
         assertTrue(copy.isFile());
         LoopViewPager pager = (LoopViewPager) main.get().findViewById(R.id.main_viewpager);
         assertEquals(4997, pager.getCurrentItem());
-        assertEquals(copy.getPath(), photo(main.get(), 15));
+        assertEquals(copy.getPath(), photo(main.get(), 12));
 
         File own = NoteTest.jpeg(new File(mFolder, TODAY + "/" + TODAY + "093000.jpg"), System.currentTimeMillis());
         shadowOf(main.get()).clickMenuItem(R.id.main_menu_photo);
@@ -116,7 +116,7 @@ public class PhotoTest extends DaybookTest {
         pager.setCurrentItem(4997);
         idle();
 
-        row(main.get(), 15).findViewById(R.id.main_icons_photo).performClick();
+        row(main.get(), 12).findViewById(R.id.main_icons_photo).performClick();
         ActivityController<ThumbnailActivity> thumbnails = open(main);
         GridView grid = (GridView) thumbnails.get().findViewById(R.id.thumbnail);
         assertEquals(1, grid.getAdapter().getCount());
