@@ -106,11 +106,15 @@ public class EventTest extends DaybookTest {
             db.execSQL("insert into daybook (id, date, time, i, icon) values (0, ?, ?, ?, ?)", new Object[] { TODAY, 1000 + i, i, i });
         db.close();
         ActivityController<MainActivity> main = launch();
-        ViewGroup icons = (ViewGroup) row(main.get(), 10).findViewById(R.id.main_icons);
+        ViewGroup row = row(main.get(), 10);
+        ViewGroup icons = (ViewGroup) row.findViewById(R.id.main_icons);
         for (int i = 0; i < 8; i++)
             assertEquals(View.VISIBLE, icons.getChildAt(i).getVisibility());
+        int screen = app.getResources().getDisplayMetrics().widthPixels;
+        row.measure(View.MeasureSpec.makeMeasureSpec(screen, View.MeasureSpec.EXACTLY), View.MeasureSpec.UNSPECIFIED);
+        row.layout(0, 0, screen, row.getMeasuredHeight());
         assertTrue(icons.getChildAt(7).getWidth() > 0);
-        assertEquals(icons.getChildAt(0).getWidth(), icons.getChildAt(7).getWidth());
+        assertTrue(icons.getChildAt(7).getRight() <= icons.getWidth());
         hours(main.get()).performItemClick(row(main.get(), 10), 10, 10);
         assertNull(org.robolectric.Shadows.shadowOf(main.get()).getNextStartedActivity());
     }
