@@ -9,7 +9,6 @@ import android.content.DialogInterface;
 import android.database.sqlite.SQLiteDatabase;
 import android.os.Environment;
 import android.text.format.DateUtils;
-import android.widget.EditText;
 import android.widget.TextView;
 
 import java.io.File;
@@ -48,19 +47,11 @@ public class DiaryTest extends DaybookTest {
         assertEquals("820", rows[0]);
     }
 
-    private void logMemo(ActivityController<MainActivity> main, int hour, String memo, int action) {
-        hours(main.get()).performItemClick(row(main.get(), hour), hour, hour);
-        ActivityController<EventActivity> event = open(main);
-        ((EditText) event.get().findViewById(R.id.event_memo)).setText(memo);
-        event.get().findViewById(action).performClick();
-        back(main, event);
-    }
-
     @Test
     public void eachMemoAndLongPressShowsItsOwnEvent() {
         ActivityController<MainActivity> main = launch();
-        logMemo(main, 9, "Ate it all", R.id.action_baby_food);
-        logMemo(main, 10, "Splashed", R.id.action_bath);
+        EventTest.log(this, main, 9, 0, "", "Ate it all", R.id.action_baby_food);
+        EventTest.log(this, main, 10, 0, "", "Splashed", R.id.action_bath);
 
         String[] memos = { "Ate it all", "Splashed" };
         String[] actions = { "Baby food", "Bath" };

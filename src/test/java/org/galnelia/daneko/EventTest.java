@@ -22,12 +22,18 @@ import org.robolectric.shadows.ShadowAlertDialog;
 public class EventTest extends DaybookTest {
     /** Taps an hour row and logs an action there; returns the event screen as it closed. */
     static void log(DaybookTest test, ActivityController<MainActivity> main, int hour, int minute, String volume, int action) {
+        log(test, main, hour, minute, volume, null, action);
+    }
+
+    /** The same with a memo; a null memo leaves the field empty. */
+    static void log(DaybookTest test, ActivityController<MainActivity> main, int hour, int minute, String volume, String memo, int action) {
         ListView list = hours(main.get());
         ViewGroup row = row(main.get(), hour);
         list.performItemClick(row, hour, hour);
         ActivityController<EventActivity> event = test.open(main);
         ((Spinner) event.get().findViewById(R.id.event_minute)).setSelection(minute);
         ((EditText) event.get().findViewById(R.id.event_volume)).setText(volume);
+        ((EditText) event.get().findViewById(R.id.event_memo)).setText(memo);
         event.get().findViewById(action).performClick();
         test.back(main, event);
     }
