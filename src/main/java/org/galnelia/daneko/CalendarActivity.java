@@ -126,6 +126,8 @@ public class CalendarActivity extends ActionBarActivity {
 			date = cal.getTime();
 		}
 		cal.setTime(date);
+		// The pages read the date from the intent again, so it is put back in its yyyyMMdd form.
+		getIntent().putExtra("date", new SimpleDateFormat("yyyyMMdd").format(date));
 		Logger.v(String.format("  %1$tY/%1$tm/%1$td", cal));
 
 		ActionBar actionBar = getSupportActionBar();

@@ -149,6 +149,8 @@ public class CameraActivity extends Activity implements SurfaceHolder.Callback, 
 					} catch (IOException ex) {
 						Toast.makeText(v.getContext(), getString(R.string.camera_error_write, path), Toast.LENGTH_LONG).show();
 						Logger.write(ex.getClass().getName()+": "+ex.getLocalizedMessage());
+						// Nothing was saved, so nothing goes to the media database below.
+						path = null;
 					} finally {
 						if (fos != null) {
 							 try {
@@ -167,9 +169,11 @@ public class CameraActivity extends Activity implements SurfaceHolder.Callback, 
 					mCamera.startPreview();
 
 					// メディア・データベースへの追加
-					ContentResolverUpdater updater = new ContentResolverUpdater(title, path);
-					// The media insert runs off the UI thread.
-					updater.start();
+					if (path != null) {
+						ContentResolverUpdater updater = new ContentResolverUpdater(title, path);
+						// The media insert runs off the UI thread.
+						updater.start();
+					}
 				}
 			}
 		}
@@ -230,6 +234,7 @@ public class CameraActivity extends Activity implements SurfaceHolder.Callback, 
 				if (format != -1) {
 					params.setPreviewFormat(format);
 				}
+				mCamera.setParameters(params);
 				mCamera.startPreview();
 			} else {
 				Camera.Size pSize = getOptimalPreviewSize(mCamera.getParameters().getSupportedPreviewSizes(), width, height);

@@ -51,6 +51,11 @@ public class GraphActivity extends ActionBarActivity {
             mActivity = activity;
             mTag      = tag;
             mClass    = clz;
+            // A fragment that the fragment manager restored with a re-created activity is
+            // removed, so that selecting the tab adds one fresh fragment with the history.
+            Fragment restored = getSupportFragmentManager().findFragmentByTag(tag);
+            if (restored != null)
+                getSupportFragmentManager().beginTransaction().remove(restored).commit();
         }
 
         @Override

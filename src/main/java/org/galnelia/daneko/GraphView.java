@@ -131,8 +131,8 @@ extends View {
         plot.setBackgroundAlpha(0);
 
         ValueAxis rangeAxis = (ValueAxis)plot.getRangeAxis();
-        // Only whole-number tick units are used on the value axis.
-        rangeAxis.setAutoTickUnitSelection(false);
+        // The tick unit is chosen automatically among whole-number units only.
+        rangeAxis.setAutoTickUnitSelection(true);
         rangeAxis.setStandardTickUnits(NumberAxis.createIntegerTickUnits());
         DateAxis domainAxis = (DateAxis)plot.getDomainAxis();
         // Dates follow the device's medium date format.

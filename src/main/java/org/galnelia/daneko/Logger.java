@@ -43,7 +43,7 @@ public class Logger {
 	}
 	
 	public static final void e(String msg, Throwable e) {
-		Log.d(TAG, msg, e);
+		Log.e(TAG, msg, e);
 	}
 	
 	private static PrintWriter mOut;

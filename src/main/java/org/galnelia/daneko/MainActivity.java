@@ -48,6 +48,7 @@ import java.io.BufferedOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.UnsupportedEncodingException;
 import java.text.DecimalFormat;
@@ -68,6 +69,7 @@ import oauth.signpost.exception.OAuthCommunicationException;
 import oauth.signpost.exception.OAuthExpectationFailedException;
 import oauth.signpost.exception.OAuthMessageSignerException;
 
+import org.apache.http.Header;
 import org.apache.http.HttpResponse;
 import org.apache.http.NameValuePair;
 import org.apache.http.client.entity.UrlEncodedFormEntity;
@@ -110,7 +112,7 @@ public class MainActivity extends ActionBarActivity implements DialogInterface.O
     private LoopViewPager mViewPager;
 
     /**
-     * Page index recorded in onStart and restored in onResume.
+     * Page index recorded in onStart and restored in onResume; a result sets -1 to keep its page.
      */
     private int mCurrentItem;
 
@@ -118,6 +120,12 @@ public class MainActivity extends ActionBarActivity implements DialogInterface.O
      * Set in onPause. 0 means there is no pause to measure (see onActivityResult and onResume).
      */
     private long mPauseTimeMillis;
+
+    /**
+     * The i value that the last edit kept for its row, set by AsyncDeleteInsertSQLiteTask. The
+     * edit's tweet task runs after that task and writes the tweet id to this row.
+     */
+    private volatile long mEditIndex;
 
     // Action Bar Triangle Navgation.
     private DrawerLayout mDrawerLayout;
@@ -296,6 +304,9 @@ public class MainActivity extends ActionBarActivity implements DialogInterface.O
         // A result arrives before onResume. Clearing the pause time stops onResume from treating
         // the stay in the child activity as a long pause and jumping back to today.
         mPauseTimeMillis = 0;
+        // The result comes after onStart, and the page it moves to is kept: -1 stops onResume
+        // from going back to the page recorded there.
+        mCurrentItem = -1;
 
         String pdate = getPrimaryDate();
         // Every other result needs the displayed date. An event result can take its date from the
@@ -350,6 +361,7 @@ public class MainActivity extends ActionBarActivity implements DialogInterface.O
 
             // Current epoch millis become the row's i column (order within a minute). The same
             // value goes to the tweet task, so the tweet id can be written back to this exact row.
+            // An edit keeps its row's old i, and gives the tweet task -1 for it.
             long index = new Date().getTime();
             if (oldIndex != -1) {
                 // 過去のリストがある場合はSQLite更新(delete & insert)。
@@ -375,6 +387,7 @@ public class MainActivity extends ActionBarActivity implements DialogInterface.O
                 new AsyncDeleteInsertSQLiteTask().execute(oldDate, oldTime, oldIndex,
                         hour * 100 + min, Icon.getKeyFromId(id), volume, data.getStringExtra("memo"),
                         getBabySelectedIndex(), getPrimaryDate());
+                index = -1;
             } else {
                 // 現在のリストを更新。
                 if (getPrimaryDate() != null) {
@@ -391,7 +404,7 @@ public class MainActivity extends ActionBarActivity implements DialogInterface.O
             if (list != null) {
                 list.invalidateViews();
 
-                if (hour < list.getFirstVisiblePosition() || hour > list.getFirstVisiblePosition()) {
+                if (hour < list.getFirstVisiblePosition() || hour > list.getLastVisiblePosition()) {
                     list.setSelection(hour - 3 >= 0 ? hour - 3 : 0);
                 }
             }
@@ -549,6 +562,7 @@ public class MainActivity extends ActionBarActivity implements DialogInterface.O
                 c.moveToFirst();
                 if (c.getCount() == 0) {
                     Logger.v("  return  count=0");
+                    c.close();
                     return;
                 }
                 try {
@@ -557,6 +571,8 @@ public class MainActivity extends ActionBarActivity implements DialogInterface.O
                 } catch (IllegalStateException e) {
                     Logger.v("  IllegalStateException  " + e.getLocalizedMessage());
                     return;
+                } finally {
+                    c.close();
                 }
             } else {
                 // A file URI uses the file's modification time.
@@ -606,8 +622,11 @@ public class MainActivity extends ActionBarActivity implements DialogInterface.O
                             } else {
                                 bitmap = Image.getBitmapFromStream(this, uri);
                             }
-                            if (bitmap == null)
+                            // An image that can't be decoded leaves no empty file behind.
+                            if (bitmap == null) {
+                                file.delete();
                                 return;
+                            }
                             bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
                         } finally {
                             out.close();
@@ -857,8 +876,9 @@ public class MainActivity extends ActionBarActivity implements DialogInterface.O
 	    Logger.v("--- BEGIN MainActivity#onResume ---" + "  currentTimeMillis=" + System.currentTimeMillis() + " pauseTimeMillis=" + mPauseTimeMillis);
 	    super.onResume();
 
-	    // The pager moved between onStart and onResume: go back to the recorded page.
-	    if (mCurrentItem != mViewPager.getCurrentItem()) {
+	    // The pager moved between onStart and onResume, not by a result: go back to the recorded
+	    // page.
+	    if (mCurrentItem != -1 && mCurrentItem != mViewPager.getCurrentItem()) {
 	        Logger.v("  ajust current item.  " + mViewPager.getCurrentItem() + " -> " + mCurrentItem);
 	        mViewPager.setCurrentItem(mCurrentItem);
 	    }
@@ -1015,7 +1035,7 @@ public class MainActivity extends ActionBarActivity implements DialogInterface.O
 
             ListView list = (ListView)findPrimaryViewById(R.id.time1table);
             if (list != null) {
-                list.setSelection(time < 0 ? 0 : time);
+                list.setSelection(time < 0 ? 0 : time / 100);
 
                 new AsyncSetTimesTask(list).execute(date);
 
@@ -1590,7 +1610,8 @@ public class MainActivity extends ActionBarActivity implements DialogInterface.O
             String bname = (String)args[2];
             float volume = (Float)args[3];
             int time = (Integer)args[4];
-            long index = (Long)args[5];
+            // -1 is an edit: its row kept the i value left in mEditIndex.
+            long index = (Long)args[5] == -1 ? mEditIndex : (Long)args[5];
             int selected = (Integer)args[6];
 
             DecimalFormat df = new DecimalFormat("#.#");
@@ -1629,11 +1650,11 @@ public class MainActivity extends ActionBarActivity implements DialogInterface.O
             }
 
             // The post ends with the time. For example, time 1405 gives "(14:05)".
-            String status = String.format("%s (%02d:%02d)", String.format(message.get(id), volume), time / 100, time % 100);
+            String status = String.format("%s (%02d:%02d)", message.get(id), time / 100, time % 100);
             Logger.v(String.format(Locale.JAPAN, "  Tweet %s", status));
 
             HttpPost post = new HttpPost(Twitter.getStatusesUpdate());
-            // Asks for gzip. The reply is always decoded as gzip below.
+            // Asks for gzip. The reply is decoded as gzip below when the server says it is gzip.
             post.setHeader("Accept-Encoding", "gzip, deflate");
 
             List<NameValuePair> params = new ArrayList<NameValuePair>();
@@ -1654,8 +1675,11 @@ public class MainActivity extends ActionBarActivity implements DialogInterface.O
                 client.getParams().setParameter(CoreProtocolPNames.USE_EXPECT_CONTINUE, false);
 
                 HttpResponse res = client.execute(post);
-                // The body is always read through GZIP. The request above asks for gzip.
-                InputStreamReader in = new InputStreamReader(new GZIPInputStream(res.getEntity().getContent()));
+                // The body is read through GZIP when its encoding says gzip, as the request above
+                // asks.
+                InputStream body = res.getEntity().getContent();
+                Header encoding = res.getEntity().getContentEncoding();
+                InputStreamReader in = new InputStreamReader(encoding != null && encoding.getValue().contains("gzip") ? new GZIPInputStream(body) : body);
 
                 StringBuilder sb = new StringBuilder();
                 while (true) {
@@ -1817,7 +1841,9 @@ public class MainActivity extends ActionBarActivity implements DialogInterface.O
                 if (code == 200)
                     return rowId;
 
-                InputStreamReader in = new InputStreamReader(new GZIPInputStream(res.getEntity().getContent()));
+                InputStream body = res.getEntity().getContent();
+                Header encoding = res.getEntity().getContentEncoding();
+                InputStreamReader in = new InputStreamReader(encoding != null && encoding.getValue().contains("gzip") ? new GZIPInputStream(body) : body);
 
                 StringBuilder sb = new StringBuilder();
                 while (true) {
@@ -1918,6 +1944,7 @@ public class MainActivity extends ActionBarActivity implements DialogInterface.O
             // The delete returns the removed row's i value. The insert reuses it, so the edited
             // entry keeps its place in the "order by time, i" sort.
             long i = mTask.doInBackground(date, dtime, position, selected, pdate);
+            mEditIndex = i;
 
             // The insert uses the displayed date (pdate), not the old date. This is how an entry
             // moves to the day now shown.
@@ -1939,6 +1966,7 @@ public class MainActivity extends ActionBarActivity implements DialogInterface.O
      */
     private class AsyncSetTimesTask extends AsyncTask<Object, Void, Void> {
         private ListView mList;
+        private List<TimeAdapter.Time> mTimes = new ArrayList<TimeAdapter.Time>();
 
         public AsyncSetTimesTask(ListView list) {
             mList = list;
@@ -1948,13 +1976,13 @@ public class MainActivity extends ActionBarActivity implements DialogInterface.O
         protected Void doInBackground(Object... args) {
             String date = (String)args[0];
 
-            List<TimeAdapter.Time> times = ((TimeAdapter)mList.getAdapter()).getItems();
+            List<TimeAdapter.Time> times = mTimes;
             Logger.v("--- BEGIN MainActivity#AsyncSetTimesTask#doInBackground ---  date=" + date);
 
-            // Every row is emptied before the reload, so removed entries disappear. Rows with no
-            // stored entries stay empty.
-            for (TimeAdapter.Time t : times)
-                t.clear();
+            // Every row is rebuilt empty here, apart from the shown list, so removed entries
+            // disappear. Rows with no stored entries stay empty. onPostExecute puts the rows in.
+            for (int i = 0; i < 24; ++i)
+                times.add(new TimeAdapter.Time(i));
 
             synchronized (mDbLock) {
                 SQLite db = new SQLite(MainActivity.this);
@@ -2007,6 +2035,10 @@ public class MainActivity extends ActionBarActivity implements DialogInterface.O
 
         @Override
         protected void onPostExecute(Void i) {
+            // The rebuilt rows replace the shown ones on the UI thread, which draws them.
+            List<TimeAdapter.Time> items = ((TimeAdapter)mList.getAdapter()).getItems();
+            for (int hour = 0; hour < items.size(); ++hour)
+                items.set(hour, mTimes.get(hour));
             // データの変化をリストビューへ通知する
             mList.invalidateViews();
             // notifyDataSetChanged makes the pager re-check its pages after the hour rows change.

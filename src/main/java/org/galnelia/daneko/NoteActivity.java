@@ -323,7 +323,9 @@ public class NoteActivity extends ActionBarActivity {
 
 				        Cursor c = cr.query(photoUri, null, null, null, null);
 				        c.moveToFirst();
-				        if (c.getCount() == 0)
+				        int count = c.getCount();
+				        c.close();
+				        if (count == 0)
 				        	return;
 			        }
 			    }
@@ -334,6 +336,7 @@ public class NoteActivity extends ActionBarActivity {
 				if (photoDataString.startsWith("content://com.google.android.apps.photos.content")) {
 					InputStream photoIS = this.getContentResolver().openInputStream(Uri.parse(photoDataString));
 					bitmap = BitmapFactory.decodeStream(photoIS);
+					photoIS.close();
 				} else {
 					bitmap = Image.getBitmapFromStream(this, photoUri);
 				}

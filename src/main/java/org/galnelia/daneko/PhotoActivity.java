@@ -20,6 +20,7 @@ import android.widget.Toast;
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.UnsupportedEncodingException;
 import java.nio.charset.Charset;
@@ -35,6 +36,7 @@ import oauth.signpost.exception.OAuthCommunicationException;
 import oauth.signpost.exception.OAuthExpectationFailedException;
 import oauth.signpost.exception.OAuthMessageSignerException;
 
+import org.apache.http.Header;
 import org.apache.http.HttpResponse;
 import org.apache.http.HttpStatus;
 import org.apache.http.NameValuePair;
@@ -254,8 +256,10 @@ public class PhotoActivity extends ActionBarActivity {
 				if (response.getStatusLine().getStatusCode() != HttpStatus.SC_OK) {
 					Logger.e(String.format("AsyncTweetUpdateTask  %d %s", response.getStatusLine().getStatusCode(), response.getStatusLine().getReasonPhrase()));
 
-					// レスポンスのボディ
-					BufferedReader br = new BufferedReader(new InputStreamReader(new GZIPInputStream(response.getEntity().getContent())));
+					// レスポンスのボディ (decoded as gzip only when the server says it is gzip)
+					InputStream body = response.getEntity().getContent();
+					Header encoding = response.getEntity().getContentEncoding();
+					BufferedReader br = new BufferedReader(new InputStreamReader(encoding != null && encoding.getValue().contains("gzip") ? new GZIPInputStream(body) : body));
 					while (true) {
 						String s = br.readLine();
 						if (s == null)
@@ -304,6 +308,8 @@ public class PhotoActivity extends ActionBarActivity {
 			} else {
 				Toast.makeText(getBaseContext(), getString(R.string.twitter_sending), Toast.LENGTH_LONG).show();
 			}
+			// The finished task is let go, so that it no longer holds this activity.
+			mAsyncTweetUpdateTask = null;
 		}
 	}
 }

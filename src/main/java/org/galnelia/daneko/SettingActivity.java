@@ -192,19 +192,22 @@ public class SettingActivity extends PreferenceActivity {
                             BufferedOutputStream out = new BufferedOutputStream(
                                     new FileOutputStream(dest));
 
-                            while (true) {
-                                int length = reader.read(buf);
-                                if (length == -1) {
-                                    break;
+                            try {
+                                while (true) {
+                                    int length = reader.read(buf);
+                                    if (length == -1) {
+                                        break;
+                                    }
+                                    out.write(buf, 0, length);
+
+                                    digest.update(buf, 0, length);
                                 }
-                                out.write(buf, 0, length);
-
-                                digest.update(buf, 0, length);
+                            } finally {
+                                // The streams are closed before a retry too.
+                                out.close();
+                                reader.close();
+                                in.close();
                             }
-
-                            out.close();
-                            reader.close();
-                            in.close();
 
                             String md5src = file.getMd5Checksum();
                             String md5dst = toHexString(digest.digest());
@@ -909,36 +912,38 @@ public class SettingActivity extends PreferenceActivity {
         BufferedInputStream in = new BufferedInputStream(new FileInputStream(src));
         BufferedOutputStream out = new BufferedOutputStream(new FileOutputStream(dst));
         byte[] buffer = new byte[8192];
+        try {
+            // The first 20 bytes are taken here; the counter below starts at 20 to match.
+            in.read(buffer, 0, 20);
 
-        // The first 20 bytes are taken here; the counter below starts at 20 to match.
-        in.read(buffer, 0, 20);
+            out.write(buffer, 0, 18);
+            out.write(new byte[] {
+                    1, 1
+            });
 
-        out.write(buffer, 0, 18);
-        out.write(new byte[] {
-                1, 1
-        });
-
-        long size = src.length();
-        long read = 20;
-        int len;
-        while ((len = in.read(buffer)) > 0) {
-            out.write(buffer, 0, len);
-            read += len;
-            if (context != null) {
-                // For example, a 40960-byte source after the first 8192-byte chunk has read =
-                // 8212, and 8212 / 40960 * 100 gives 20.
-                context.onProgressUpdate((int) ((double) read / size * 100));
+            long size = src.length();
+            long read = 20;
+            int len;
+            while ((len = in.read(buffer)) > 0) {
+                out.write(buffer, 0, len);
+                read += len;
+                if (context != null) {
+                    // For example, a 40960-byte source after the first 8192-byte chunk has read =
+                    // 8212, and 8212 / 40960 * 100 gives 20.
+                    context.onProgressUpdate((int) ((double) read / size * 100));
+                }
             }
+        } finally {
+            // Both streams are closed on an error too.
+            out.close();
+            in.close();
         }
-
-        out.close();
-        in.close();
     }
 
     /**
      * Replaces the whole preference table with each of the three slots' name, birthday and sex,
-     * the twitter flag when true, and the OAuth token and secret. -1 marks an absent birthday or
-     * sex, so a stored -1 is not written.
+     * and the twitter flag when true. The OAuth token and secret stay on the device, out of the
+     * backup file. -1 marks an absent birthday or sex, so a stored -1 is not written.
      */
     private void backup() {
         SQLite db = new SQLite(getBaseContext());
@@ -974,14 +979,6 @@ public class SettingActivity extends PreferenceActivity {
         if (pref.getBoolean("twitter", false)) {
             wd.execSQL("insert into preference (name, value) values (?, ?)",
                        new Object[] { "twitter", pref.getBoolean("twitter", false) });
-        }
-        if (pref.getString("token", null) != null) {
-            wd.execSQL("insert into preference (name, value) values (?, ?)",
-                       new Object[] { "token", pref.getString("token", null) });
-        }
-        if (pref.getString("tokenSecret", null) != null) {
-            wd.execSQL("insert into preference (name, value) values (?, ?)",
-                       new Object[] { "tokenSecret", pref.getString("tokenSecret", null) });
         }
 
         wd.close();
@@ -1043,6 +1040,7 @@ public class SettingActivity extends PreferenceActivity {
                 edit.putString("tokenSecret", c.getString(1));
             }
         }
+        c.close();
         edit.commit();
 
         rd.close();
@@ -1117,9 +1115,13 @@ public class SettingActivity extends PreferenceActivity {
     protected void onPrepareDialog(int id, Dialog dialog, Bundle args) {
         Logger.v("--- BEGIN onPrepareDialog ---  id=" + id);
         // The copy progress dialog is cached and reused, so it is reset so that each run starts
-        // from 0.
+        // from 0. The two progress dialogs share mProgressDialog, which the one shown takes.
         if (id == DIALOG_IN_PROGRESS_IMPORT_EXPORT) {
+            mProgressDialog = (ProgressDialog)dialog;
             ((ProgressDialog)dialog).setProgress(0);
+        }
+        else if (id == DIALOG_IN_PROGRESS_EXPORT_EXCEL) {
+            mProgressDialog = (ProgressDialog)dialog;
         }
         else if (id == DIALOG_CONFIRMATION_EXPORT_GOOGLE_DRIVE) {
             // Removing the dialog makes the next showDialog go through onCreateDialog again, so
@@ -1358,6 +1360,8 @@ public class SettingActivity extends PreferenceActivity {
             client.getParams().setParameter("http.protocol.expect-continue",
                                             false);
             HttpResponse res = client.execute(get);
+            // Only the status line is read, so the connection is released at once.
+            client.getConnectionManager().shutdown();
             if (res.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
                 Logger.v("  verify credentials. " +
                          res.getStatusLine().getReasonPhrase());
@@ -1449,6 +1453,9 @@ public class SettingActivity extends PreferenceActivity {
                 } catch (OAuthCommunicationException e) {
                     Logger.v("SettingActivity#onNewIntent  " +
                              e.getLocalizedMessage(), e);
+                    int i = Locale.getDefault().getCountry().equals(Locale.CHINA.getCountry())
+                            ? R.string.preference_error_weibo_oauth : R.string.preference_error_twitter_oauth;
+                    Toast.makeText(this, getString(i, e.getLocalizedMessage()), Toast.LENGTH_LONG).show();
                 }
             }
         }

@@ -320,7 +320,7 @@ public class ThumbnailActivity extends ActionBarActivity {
 									}
 									// The grid is reloaded for the new date, and the item in the
 									// new hour is selected.
-									new AsyncReadFileTask(grid).execute(dateStr, timeStr);
+									new AsyncReadFileTask(grid).execute(dateStr, timeStr.substring(0, 2));
 									Intent intent = new Intent();
 									// "hour" is put as an Integer, while "date" is a yyyyMMdd
 									// string.

@@ -3,6 +3,7 @@ package org.galnelia.daneko;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.os.AsyncTask;
+import android.util.LruCache;
 import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
@@ -12,7 +13,6 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import java.util.HashMap;
 import java.util.List;
 
 /**
@@ -26,7 +26,15 @@ public class ThumbnailAdapter extends BaseAdapter {
 	private Dpi mDpi;
 	private int mColumnWidth;
 
-	private HashMap<String, Bitmap> mBitmaps = new HashMap<String, Bitmap>();
+	/**
+	 * Keeps the most recently used thumbnails, up to an eighth of the heap.
+	 */
+	private LruCache<String, Bitmap> mBitmaps = new LruCache<String, Bitmap>((int) (Runtime.getRuntime().maxMemory() / 8)) {
+		@Override
+		protected int sizeOf(String key, Bitmap bitmap) {
+			return bitmap.getByteCount();
+		}
+	};
 
 	/**
 	 * コンストラクタ
@@ -130,12 +138,11 @@ public class ThumbnailAdapter extends BaseAdapter {
 			this.mPosition = (Integer) arg[0];
 			String filename = (String) arg[1];
 
-			Bitmap bitmap;
-			// The cache is keyed by path and is only emptied by clear(). Cached entries are never
-			// evicted.
-			if (mBitmaps.containsKey(filename)) {
+			// The cache is keyed by path. The least recently used entries are evicted when it is
+			// full, and clear() empties it.
+			Bitmap bitmap = mBitmaps.get(filename);
+			if (bitmap != null) {
 				Logger.v("  cache hit  [" + mPosition + "] " + filename);
-				bitmap = mBitmaps.get(filename);
 			} else {
 				Logger.v("  loading... [" + mPosition + "] " + filename);
 				bitmap = Image.getThumbnailBitmap(mActivity, filename, mColumnWidth);
@@ -173,6 +180,6 @@ public class ThumbnailAdapter extends BaseAdapter {
 	}
 
 	public void clear() {
-		mBitmaps.clear();
+		mBitmaps.evictAll();
 	}
 }

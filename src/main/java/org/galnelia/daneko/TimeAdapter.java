@@ -87,7 +87,7 @@ public class TimeAdapter extends ArrayAdapter<TimeAdapter.Time> {
                     work.add(mIcon.get(i));
                 }
             }
-            mIcon = work;
+            mIcon = Collections.synchronizedList(work);
         }
 
         public void clear() {
@@ -181,8 +181,9 @@ public class TimeAdapter extends ArrayAdapter<TimeAdapter.Time> {
                 }
                 offScreen.drawBitmap(mPhotoFrame, 0, 0, null);
 
-                // cache bitmap
-                mItems.get(mPosition).setBitmap(bitmap);
+                // cache bitmap, unless the hour's photo has changed meanwhile
+                if (path.equals(mItems.get(mPosition).getPhoto()))
+                    mItems.get(mPosition).setBitmap(bitmap);
             }
             Logger.v(
                     "             [" + mPosition + "] " + options.outWidth + "x"

@@ -18,9 +18,9 @@ public class Twitter {
         if (Locale.getDefault().getCountry().equals(Locale.CHINA.getCountry())) {
             // sina (Chinese)
             return new DefaultOAuthProvider(
-                    at("http://api.t.sina.com.cn/oauth/request_token"),
-                    at("http://api.t.sina.com.cn/oauth/access_token"),
-                    at("http://api.t.sina.com.cn/oauth/authorize"));
+                    at("https://api.t.sina.com.cn/oauth/request_token"),
+                    at("https://api.t.sina.com.cn/oauth/access_token"),
+                    at("https://api.t.sina.com.cn/oauth/authorize"));
         } else {
             return new DefaultOAuthProvider(at("https://twitter.com/oauth/request_token"),
                     at("https://twitter.com/oauth/access_token"),
@@ -49,7 +49,7 @@ public class Twitter {
     public static String getStatusesDestroy(String id) {
         if (Locale.getDefault().getCountry().equals(Locale.CHINA.getCountry())) {
             // sina (Chinese)
-            return String.format(at("http://api.t.sina.com.cn/statuses/destroy/%s.xml"), id);
+            return String.format(at("https://api.t.sina.com.cn/statuses/destroy/%s.xml"), id);
         } else {
             return String.format(at("https://api.twitter.com/1.1/statuses/destroy/%s.json"), id);
         }
@@ -58,7 +58,7 @@ public class Twitter {
     public static String getStatusesUpdate() {
         if (Locale.getDefault().getCountry().equals(Locale.CHINA.getCountry())) {
             // sina (Chinese)
-            return at("http://api.t.sina.com.cn/statuses/update.xml");
+            return at("https://api.t.sina.com.cn/statuses/update.xml");
         } else {
             return at("https://api.twitter.com/1.1/statuses/update.json");
         }
@@ -66,7 +66,7 @@ public class Twitter {
 
     public static String getAccountVerifyCredentials() {
         if (Locale.getDefault().getCountry().equals(Locale.CHINA.getCountry())) {
-            return at("http://api.t.sina.com.cn/account/verify_credentials.xml");
+            return at("https://api.t.sina.com.cn/account/verify_credentials.xml");
         } else {
             return at("https://api.twitter.com/1.1/account/verify_credentials.json");
         }
@@ -75,7 +75,7 @@ public class Twitter {
     public static String getUpdateWithMedia() {
         if (Locale.getDefault().getCountry().equals(Locale.CHINA.getCountry())) {
             // sina (Chinese)
-            return at("http://api.t.sina.com.cn/statuses/upload.xml");
+            return at("https://api.t.sina.com.cn/statuses/upload.xml");
         } else {
             return at("https://api.twitter.com/1.1/statuses/update_with_media.json");
         }

@@ -29,7 +29,6 @@ public class TwitterImageActivity extends Activity implements TextWatcher {
                     new UncaughtExceptionHandlerImpl(this));
         }
 
-        super.onCreate(savedInstanceState);
         setContentView(R.layout.twitter);
         if (Locale.getDefault().getCountry().equals(Locale.CHINA.getCountry())) {
             setTitle(getString(R.string.weibo_title));

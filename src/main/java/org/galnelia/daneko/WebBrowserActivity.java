@@ -65,6 +65,7 @@ public class WebBrowserActivity extends ActionBarActivity {
 	}
 	@Override public void onDestroy() {
 		Logger.v("--- BEGIN WebBrowserActivity#onDestroy ---");
+		mWeb.destroy();
 		super.onDestroy();
 	}
 	@Override public boolean onOptionsItemSelected(MenuItem item) {

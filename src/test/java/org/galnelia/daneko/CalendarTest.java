@@ -86,4 +86,10 @@ public class CalendarTest extends DaybookTest {
         assertEquals(firstDay, new SimpleDateFormat("yyyyMMdd").format(((Calendar) primary(main.get()).getTag()).getTime()));
         assertEquals("First tooth", ((TextView) primary(main.get()).findViewById(R.id.main_day_text)).getText().toString());
     }
+
+    @Test
+    public void aDateThatIsNotAllDigitsOpensThisMonth() {
+        ActivityController<CalendarActivity> calendar = build(new android.content.Intent(app, CalendarActivity.class).putExtra("date", "today"));
+        assertNotNull(page(calendar.get()).findViewById(R.id.calendar_list));
+    }
 }

@@ -74,15 +74,17 @@ public abstract class DaybookTest {
         return child;
     }
 
-    /** After child finished: its result reaches parent, which comes back to the front. */
+    /** After child finished: parent restarts, gets its result before it resumes, and child stops. */
     protected void back(ActivityController<? extends Activity> parent, ActivityController<? extends Activity> child) {
         ShadowActivity.IntentForResult started = mStarted.remove(child.get());
+        child.pause();
+        parent.restart();
         if (started.requestCode >= 0) {
             shadowOf(parent.get()).callOnActivityResult(started.requestCode, shadowOf(child.get()).getResultCode(),
                     shadowOf(child.get()).getResultIntent());
         }
-        child.pause().stop().destroy();
-        parent.restart().resume();
+        parent.resume();
+        child.stop().destroy();
         idle();
     }
 

@@ -113,4 +113,15 @@ public class GraphTest extends DaybookTest {
         assertEquals(3, list.getAdapter().getCount());
         assertEquals(3, EventTest.rows(this, "select * from measurement").length);
     }
+
+    @Test
+    public void aRecreatedScreenShowsOneTabWithItsData() {
+        ActivityController<GraphActivity> graph = graph();
+        graph.get().getSupportActionBar().selectTab(graph.get().getSupportActionBar().getTabAt(2));
+        idle();
+        graph.recreate();
+        idle();
+        assertEquals(1, ((android.view.ViewGroup) graph.get().findViewById(android.R.id.content)).getChildCount());
+        assertTrue(pixels(graph.get(), 0x1e6fd9) > 100);
+    }
 }

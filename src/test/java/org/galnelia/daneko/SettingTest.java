@@ -7,6 +7,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.DialogInterface;
 import android.content.SharedPreferences;
+import android.database.DatabaseUtils;
+import android.database.sqlite.SQLiteDatabase;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Environment;
 import android.preference.PreferenceManager;
@@ -91,9 +93,13 @@ public class SettingTest extends DaybookTest {
         ActivityController<MainActivity> main = launch();
         ActivityController<SettingActivity> settings = settings(this, main);
         baby(settings, 0, "Hana", 1, 2025, Calendar.JUNE, 1);
+        app.getSharedPreferences(SettingActivity.SHARED_PREFERENCES, 0).edit().putString("token", "t").putString("tokenSecret", "s").commit();
         File backup = new File(Environment.getExternalStorageDirectory(), "BabyDaybook.db");
         tap(settings.get(), "export");
         assertEquals(app.getString(R.string.preference_export_ok, backup.getPath()), ShadowToast.getTextOfLatestToast());
+        SQLiteDatabase copy = SQLiteDatabase.openDatabase(backup.getPath(), null, SQLiteDatabase.OPEN_READONLY);
+        assertEquals(0, DatabaseUtils.queryNumEntries(copy, "preference", "name like 'token%'"));
+        copy.close();
         ShadowToast.reset();
         tap(settings.get(), "export");
         press(DialogInterface.BUTTON_POSITIVE);

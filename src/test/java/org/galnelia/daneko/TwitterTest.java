@@ -84,6 +84,17 @@ public class TwitterTest extends DaybookTest {
         assertEquals(id, EventTest.rows(this, "select tweet from daybook")[0]);
 
         EventTest.icon(main.get(), 14, 0).performLongClick();
+        press(android.content.DialogInterface.BUTTON_POSITIVE);
+        ActivityController<EventActivity> edit = open(main);
+        ((EditText) edit.get().findViewById(R.id.event_volume)).setText("150");
+        edit.get().findViewById(R.id.action_milk).performClick();
+        back(main, edit);
+        assertEquals(1, mTwitter.statuses.size());
+        id = mTwitter.statuses.keySet().iterator().next();
+        assertEquals("Baby drank 150 oz of milk. (14:05)", mTwitter.statuses.get(id));
+        assertEquals(id, EventTest.rows(this, "select tweet from daybook")[0]);
+
+        EventTest.icon(main.get(), 14, 0).performLongClick();
         press(android.content.DialogInterface.BUTTON_NEUTRAL);
         assertTrue(mTwitter.statuses.isEmpty());
 
