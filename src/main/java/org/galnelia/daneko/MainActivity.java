@@ -48,7 +48,6 @@ import java.io.BufferedOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.UnsupportedEncodingException;
 import java.text.DecimalFormat;
@@ -62,14 +61,12 @@ import java.util.List;
 import java.util.Locale;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
-import java.util.zip.GZIPInputStream;
 
 import oauth.signpost.commonshttp.CommonsHttpOAuthConsumer;
 import oauth.signpost.exception.OAuthCommunicationException;
 import oauth.signpost.exception.OAuthExpectationFailedException;
 import oauth.signpost.exception.OAuthMessageSignerException;
 
-import org.apache.http.Header;
 import org.apache.http.HttpResponse;
 import org.apache.http.NameValuePair;
 import org.apache.http.client.entity.UrlEncodedFormEntity;
@@ -1677,9 +1674,7 @@ public class MainActivity extends ActionBarActivity implements DialogInterface.O
                 HttpResponse res = client.execute(post);
                 // The body is read through GZIP when its encoding says gzip, as the request above
                 // asks.
-                InputStream body = res.getEntity().getContent();
-                Header encoding = res.getEntity().getContentEncoding();
-                InputStreamReader in = new InputStreamReader(encoding != null && encoding.getValue().contains("gzip") ? new GZIPInputStream(body) : body);
+                InputStreamReader in = new InputStreamReader(Twitter.getContent(res));
 
                 StringBuilder sb = new StringBuilder();
                 while (true) {
@@ -1841,9 +1836,7 @@ public class MainActivity extends ActionBarActivity implements DialogInterface.O
                 if (code == 200)
                     return rowId;
 
-                InputStream body = res.getEntity().getContent();
-                Header encoding = res.getEntity().getContentEncoding();
-                InputStreamReader in = new InputStreamReader(encoding != null && encoding.getValue().contains("gzip") ? new GZIPInputStream(body) : body);
+                InputStreamReader in = new InputStreamReader(Twitter.getContent(res));
 
                 StringBuilder sb = new StringBuilder();
                 while (true) {

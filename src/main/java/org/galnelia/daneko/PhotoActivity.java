@@ -20,7 +20,6 @@ import android.widget.Toast;
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.UnsupportedEncodingException;
 import java.nio.charset.Charset;
@@ -29,14 +28,12 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.Locale;
-import java.util.zip.GZIPInputStream;
 
 import oauth.signpost.commonshttp.CommonsHttpOAuthConsumer;
 import oauth.signpost.exception.OAuthCommunicationException;
 import oauth.signpost.exception.OAuthExpectationFailedException;
 import oauth.signpost.exception.OAuthMessageSignerException;
 
-import org.apache.http.Header;
 import org.apache.http.HttpResponse;
 import org.apache.http.HttpStatus;
 import org.apache.http.NameValuePair;
@@ -257,9 +254,7 @@ public class PhotoActivity extends ActionBarActivity {
 					Logger.e(String.format("AsyncTweetUpdateTask  %d %s", response.getStatusLine().getStatusCode(), response.getStatusLine().getReasonPhrase()));
 
 					// レスポンスのボディ (decoded as gzip only when the server says it is gzip)
-					InputStream body = response.getEntity().getContent();
-					Header encoding = response.getEntity().getContentEncoding();
-					BufferedReader br = new BufferedReader(new InputStreamReader(encoding != null && encoding.getValue().contains("gzip") ? new GZIPInputStream(body) : body));
+					BufferedReader br = new BufferedReader(new InputStreamReader(Twitter.getContent(response)));
 					while (true) {
 						String s = br.readLine();
 						if (s == null)

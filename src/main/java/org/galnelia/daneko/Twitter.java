@@ -1,8 +1,14 @@
 package org.galnelia.daneko;
 
+import java.io.IOException;
+import java.io.InputStream;
 import java.util.Locale;
+import java.util.zip.GZIPInputStream;
 
 import oauth.signpost.basic.DefaultOAuthProvider;
+
+import org.apache.http.Header;
+import org.apache.http.HttpResponse;
 
 public class Twitter {
     /**
@@ -26,6 +32,15 @@ public class Twitter {
                     at("https://twitter.com/oauth/access_token"),
                     at("https://twitter.com/oauth/authorize"));
         }
+    }
+
+    /**
+     * The reply's body, decoded as gzip only when its Content-Encoding says gzip.
+     */
+    public static InputStream getContent(HttpResponse res) throws IOException {
+        InputStream body = res.getEntity().getContent();
+        Header encoding = res.getEntity().getContentEncoding();
+        return encoding != null && encoding.getValue().contains("gzip") ? new GZIPInputStream(body) : body;
     }
 
     public static String getConsumerKey() {
