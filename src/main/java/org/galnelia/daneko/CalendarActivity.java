@@ -439,8 +439,7 @@ public class CalendarActivity extends ActionBarActivity {
 			day.addIcon(Icon.getDrawable(cursor.getInt(1)));
 			sparseArray.put(value, day);
 			value = cursor.getInt(1);
-			// icon 7 is a milk entry
-			if (value == 7) {
+			if (value == Icon.MILK) {
 				day.addMilk(cursor.getInt(2));
 			}
 		}
@@ -606,8 +605,7 @@ public class CalendarActivity extends ActionBarActivity {
 			SparseArray<DayInfo> dayInfos = new SparseArray<DayInfo>();
 			SQLite sqlite = new SQLite(getApplicationContext());
 			SQLiteDatabase sqliteDatabase = sqlite.getReadableDatabase();
-			// icon 13 is a vaccination entry
-			Cursor cursor = sqliteDatabase.rawQuery("select date from daybook where id=? and date between ? and ? and icon=? group by date order by date", new String[] {Integer.toString(selectedIndex), begin, end, Integer.toString(13)});
+			Cursor cursor = sqliteDatabase.rawQuery("select date from daybook where id=? and date between ? and ? and icon=? group by date order by date", new String[] {Integer.toString(selectedIndex), begin, end, Integer.toString(Icon.VACCINATION)});
 			for (cursor.moveToFirst(); !cursor.isAfterLast(); cursor.moveToNext()) {
 				// A date with several vaccination rows appears once, because the query groups rows
 				// by date.

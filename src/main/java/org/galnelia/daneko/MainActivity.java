@@ -68,6 +68,7 @@ import oauth.signpost.exception.OAuthExpectationFailedException;
 import oauth.signpost.exception.OAuthMessageSignerException;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.NameValuePair;
 import org.apache.http.client.entity.UrlEncodedFormEntity;
 import org.apache.http.client.methods.HttpPost;
@@ -1002,8 +1003,7 @@ public class MainActivity extends ActionBarActivity implements DialogInterface.O
 	 * Takes a milk amount off the title total. The total is hidden when it reaches exactly 0.
 	 */
 	private void setMilkVolume(int id, float volume) {
-	    // 7 = ミルクのアイコンキー
-	    if (id == 7 && volume > 0) {
+	    if (id == Icon.MILK && volume > 0) {
             TextView t = (TextView)findPrimaryViewById(R.id.title_milk_volume);
 
             float c = Float.parseFloat(t.getText().toString()) - volume;
@@ -1699,7 +1699,7 @@ public class MainActivity extends ActionBarActivity implements DialogInterface.O
                 int code = res.getStatusLine().getStatusCode();
                 // Only a 200 with an id writes the tweet id into the entry's row. That row is
                 // matched by baby, date, time and the i value passed in.
-                if (code == 200 && tid != null) {
+                if (code == HttpStatus.SC_OK && tid != null) {
                     Logger.v(String.format("  Tweet sccuess  id=%s  status=%s", tid, status));
 
                     SQLite db = new SQLite(MainActivity.this);
@@ -1710,7 +1710,7 @@ public class MainActivity extends ActionBarActivity implements DialogInterface.O
                         wd.close();
                     }
                     db.close();
-                } else if (code == 403) {
+                } else if (code == HttpStatus.SC_FORBIDDEN) {
                     // A 403 returns "" and shows no toast. Other failures return null and set
                     // mError for the toast.
                     Logger.v(String.format(Locale.JAPAN, "  %d %s %s", code, res.getStatusLine().getReasonPhrase(), error));
@@ -1833,7 +1833,7 @@ public class MainActivity extends ActionBarActivity implements DialogInterface.O
                 int code = res.getStatusLine().getStatusCode();
                 // On 200 the deleted tweet's response body is not read. Other codes become mError
                 // for the toast.
-                if (code == 200)
+                if (code == HttpStatus.SC_OK)
                     return rowId;
 
                 InputStreamReader in = new InputStreamReader(Twitter.getContent(res));
@@ -2089,8 +2089,7 @@ public class MainActivity extends ActionBarActivity implements DialogInterface.O
             synchronized (mDbLock) {
                 SQLite db = new SQLite(getApplicationContext());
                 SQLiteDatabase rd = db.getReadableDatabase();
-                // 7 = ミルクのアイコンキー
-                Cursor c = rd.rawQuery("select sum(volume) from daybook where id=? and date=? and icon=?", new String[] { selected, mCurrentDate, Integer.toString(7)});
+                Cursor c = rd.rawQuery("select sum(volume) from daybook where id=? and date=? and icon=?", new String[] { selected, mCurrentDate, Integer.toString(Icon.MILK)});
                 c.moveToFirst();
                 // sum() returns NULL when no milk rows exist. This gives a null result below.
                 String sum = c.getString(0);

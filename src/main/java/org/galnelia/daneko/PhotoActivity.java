@@ -43,6 +43,7 @@ import org.apache.http.entity.mime.content.FileBody;
 import org.apache.http.entity.mime.content.StringBody;
 import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.message.BasicNameValuePair;
+import org.apache.http.params.CoreProtocolPNames;
 
 public class PhotoActivity extends ActionBarActivity {
 	private final static int REQUEST_TWITTER = 10;
@@ -163,7 +164,7 @@ public class PhotoActivity extends ActionBarActivity {
 	// 選択メニューの準備
 	@Override
 	public boolean onPrepareOptionsMenu(Menu menu) {
-		SharedPreferences pref = getSharedPreferences(SettingActivity.SHARED_PREFERENCES, 0);
+		SharedPreferences pref = getSharedPreferences(SettingActivity.SHARED_PREFERENCES, MODE_PRIVATE);
 
 		// The menu item stays disabled while an upload is pending. Otherwise it is shown only if
 		// posting is enabled and the file is under 3,000,000 bytes.
@@ -212,7 +213,7 @@ public class PhotoActivity extends ActionBarActivity {
 			String path = (String)args[1];
 
 			// 設定の読み込み
-			SharedPreferences pref = getSharedPreferences(SettingActivity.SHARED_PREFERENCES, 0);
+			SharedPreferences pref = getSharedPreferences(SettingActivity.SHARED_PREFERENCES, MODE_PRIVATE);
 
 			// Twitter(UTF-8)
 			CommonsHttpOAuthConsumer consumer = new CommonsHttpOAuthConsumer(Twitter.getConsumerKey(), Twitter.getConsumerSecret());
@@ -244,7 +245,7 @@ public class PhotoActivity extends ActionBarActivity {
 				consumer.sign(post);								// 署名
 				httpClient = new DefaultHttpClient();
 				// Send the body at once instead of waiting for a 100-continue reply.
-				httpClient.getParams().setParameter("http.protocol.expect-continue", false);
+				httpClient.getParams().setParameter(CoreProtocolPNames.USE_EXPECT_CONTINUE, false);
 
 					// ポスト実行
 				HttpResponse response = httpClient.execute(post);

@@ -68,6 +68,7 @@ import org.apache.http.HttpResponse;
 import org.apache.http.HttpStatus;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.impl.client.DefaultHttpClient;
+import org.apache.http.params.CoreProtocolPNames;
 
 public class SettingActivity extends PreferenceActivity {
 
@@ -1357,7 +1358,7 @@ public class SettingActivity extends PreferenceActivity {
 
             DefaultHttpClient client = new DefaultHttpClient();
             // Stops the client from sending an Expect: 100-continue header with the request.
-            client.getParams().setParameter("http.protocol.expect-continue",
+            client.getParams().setParameter(CoreProtocolPNames.USE_EXPECT_CONTINUE,
                                             false);
             HttpResponse res = client.execute(get);
             // Only the status line is read, so the connection is released at once.

@@ -356,8 +356,8 @@ public class TimeAdapter extends ArrayAdapter<TimeAdapter.Time> {
             });
 
             float volume = obj.volume;
-            // id 13: vaccination, volume holds the index into vaccination_short
-            if (obj.id == 13) {
+            // For a vaccination, volume holds the index into vaccination_short.
+            if (obj.id == Icon.VACCINATION) {
                 TextView textView = (TextView) layout.getChildAt(2);
                 if (mTextSize == 0.0f) {
                     mTextSize = textView.getTextSize();
