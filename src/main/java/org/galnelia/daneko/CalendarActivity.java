@@ -14,7 +14,6 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
 import android.support.v4.view.PagerAdapter;
-import android.support.v4.view.ViewPager;
 import android.support.v7.app.ActionBar;
 import android.support.v7.app.ActionBarActivity;
 import android.text.format.DateUtils;
@@ -352,13 +351,11 @@ public class CalendarActivity extends ActionBarActivity {
 			anniversary.setTag(acal);
 			Logger.v(String.format("*  set tag  anniversary[" + view.getClass().getName() + "]=%1$tY/%1$tm/%1$td%n", acal));
 
-			AsyncChangeAnniversaryTask asyncChangeAnniversaryTask = new AsyncChangeAnniversaryTask(anniversary);
-			asyncChangeAnniversaryTask.execute();
+			new AsyncChangeAnniversaryTask(anniversary).execute();
 
 			setSummary(view, bcal);
 
-			AsyncVaccinationTask asyncVaccinationTask = new AsyncVaccinationTask(table);
-			asyncVaccinationTask.execute();
+			new AsyncVaccinationTask(table).execute();
 
 			container.addView(view);
 
@@ -367,8 +364,7 @@ public class CalendarActivity extends ActionBarActivity {
 
 		@Override
 		public void destroyItem(ViewGroup container, int position, Object object) {
-			ViewPager viewPager = (ViewPager)container;
-			viewPager.removeView((View)object);
+			container.removeView((View)object);
 		}
 
 		@Override
@@ -617,10 +613,10 @@ public class CalendarActivity extends ActionBarActivity {
 			for (cursor.moveToFirst(); !cursor.isAfterLast(); cursor.moveToNext()) {
 				DayInfo dayInfo = dayInfos.get(cursor.getInt(0));
 				if (dayInfo == null) {
-					dayInfos.append(cursor.getInt(0), new DayInfo(true, false, cursor.getInt(1) == 1 ? true : false));
+					dayInfos.append(cursor.getInt(0), new DayInfo(true, false, cursor.getInt(1) == 1));
 				} else {
 					dayInfo.note = true;
-					dayInfo.anniversary = cursor.getInt(1) == 1 ? true : false;
+					dayInfo.anniversary = cursor.getInt(1) == 1;
 				}
 			}
 			cursor.close();

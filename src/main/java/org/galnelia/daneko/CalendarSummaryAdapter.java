@@ -39,7 +39,7 @@ public class CalendarSummaryAdapter extends ArrayAdapter<CalendarSummaryAdapter.
     	Drawable d = mDrawableCache.get(id);
     	if (d == null) {
     		d = this.getContext().getResources().getDrawable(id);
-    		d.setBounds(0, 0, (int)(d.getIntrinsicWidth()/2), (int)(d.getIntrinsicWidth()/2));
+    		d.setBounds(0, 0, d.getIntrinsicWidth()/2, d.getIntrinsicWidth()/2);
     		mDrawableCache.put(id, d);
     	}
     	return d;

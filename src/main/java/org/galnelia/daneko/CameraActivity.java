@@ -170,9 +170,8 @@ public class CameraActivity extends Activity implements SurfaceHolder.Callback, 
 
 					// メディア・データベースへの追加
 					if (path != null) {
-						ContentResolverUpdater updater = new ContentResolverUpdater(title, path);
 						// The media insert runs off the UI thread.
-						updater.start();
+						new ContentResolverUpdater(title, path).start();
 					}
 				}
 			}

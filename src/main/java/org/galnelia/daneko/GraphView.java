@@ -107,11 +107,7 @@ extends View {
                 && boyBirthday > 0
                 && babySex != -1) {
             // 0 selects the height column in getPhysicalGrowth and 1 the weight column.
-            int ref = 0;
-            if (mVelocity.equals("cm"))
-                ref += 0;
-            else
-                ref += 1;
+            int ref = mVelocity.equals("cm") ? 0 : 1;
             /** 3% */
             dataset.addSeries(getPhysicalGrowth(babySex, ref, 0, boyBirthday, today));
             /** 97% */
@@ -126,11 +122,11 @@ extends View {
         // URLs are off.
         AFreeChart chart = ChartFactory.createTimeSeriesChart(null, null, mVelocity,
                 dataset, false, false, false);
-        XYPlot plot = (XYPlot) chart.getXYPlot();
+        XYPlot plot = chart.getXYPlot();
 
         plot.setBackgroundAlpha(0);
 
-        ValueAxis rangeAxis = (ValueAxis)plot.getRangeAxis();
+        ValueAxis rangeAxis = plot.getRangeAxis();
         // The tick unit is chosen automatically among whole-number units only.
         rangeAxis.setAutoTickUnitSelection(true);
         rangeAxis.setStandardTickUnits(NumberAxis.createIntegerTickUnits());

@@ -26,15 +26,13 @@ public class Image {
 		final String sdcard = Environment.getExternalStorageDirectory().getPath();
 		File dir = new File(sdcard + "/DCIM");
 		if (!dir.isDirectory()) {
-			boolean mkdir = dir.mkdir();
-			if(!mkdir) {
+			if (!dir.mkdir()) {
 				throw new IOException(String.format("%s%n%s", context.getResources().getString(R.string.camera_error_mkdir_1), dir.getPath()));
 			}
 		}
 		dir = new File(sdcard + "/DCIM/BabyDaybook");
 		if (!dir.isDirectory()) {
-			boolean mkdir = dir.mkdir();
-			if(!mkdir) {
+			if (!dir.mkdir()) {
 				throw new IOException(String.format("%s%n%s", context.getResources().getString(R.string.camera_error_mkdir_2), dir.getPath()));
 			}
 		}
@@ -151,7 +149,7 @@ public class Image {
 	
 	public static String getPhotoPath(Context context, String time) {
 		String path = null;
-		SharedPreferences pref = context.getApplicationContext().getSharedPreferences(SettingActivity.SHARED_PREFERENCES, android.content.Context.MODE_PRIVATE);
+		SharedPreferences pref = context.getApplicationContext().getSharedPreferences(SettingActivity.SHARED_PREFERENCES, Context.MODE_PRIVATE);
 		final int baby = pref.getInt("baby_selected_index", 0);
 		try {
 			// The name is time, then "24000", then the baby index. Returns null if the file is

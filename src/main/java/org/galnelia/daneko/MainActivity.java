@@ -446,8 +446,7 @@ public class MainActivity extends ActionBarActivity implements DialogInterface.O
             // attached.
             for (long millsec : array) {
                 Date date = new Date(millsec);
-                SimpleDateFormat format = mDateFormat;
-                if (format.format(date).equals(pdate)) {
+                if (mDateFormat.format(date).equals(pdate)) {
                     // "H" gives 0-23, the row index.
                     int position = Integer.parseInt(new SimpleDateFormat("H").format(date));
                     TimeAdapter.Time time = getTimes().get(position);
@@ -1969,13 +1968,12 @@ public class MainActivity extends ActionBarActivity implements DialogInterface.O
         protected Void doInBackground(Object... args) {
             String date = (String)args[0];
 
-            List<TimeAdapter.Time> times = mTimes;
             Logger.v("--- BEGIN MainActivity#AsyncSetTimesTask#doInBackground ---  date=" + date);
 
             // Every row is rebuilt empty here, apart from the shown list, so removed entries
             // disappear. Rows with no stored entries stay empty. onPostExecute puts the rows in.
             for (int i = 0; i < 24; ++i)
-                times.add(new TimeAdapter.Time(i));
+                mTimes.add(new TimeAdapter.Time(i));
 
             synchronized (mDbLock) {
                 SQLite db = new SQLite(MainActivity.this);
@@ -1985,7 +1983,7 @@ public class MainActivity extends ActionBarActivity implements DialogInterface.O
                 for (c.moveToFirst(); !c.isAfterLast(); c.moveToNext()) {
                     // time / 100 picks the hour row and time % 100 is the minute. A null volume
                     // becomes 0.
-                    TimeAdapter.Time t = times.get(c.getInt(0) / 100);
+                    TimeAdapter.Time t = mTimes.get(c.getInt(0) / 100);
                     t.addIcon(c.getInt(1), c.getInt(0) % 100, c.getString(2) == null ? 0f : Float.parseFloat(c.getString(2)), c.getString(3));
                 }
                 c.close();
@@ -2018,7 +2016,7 @@ public class MainActivity extends ActionBarActivity implements DialogInterface.O
                 // The first pattern accepts hour 24, but rows stop at 23. This rejects all-digit
                 // names ending in 24000 and one more digit.
                 if (m.matches() && (name.matches("\\d+24000\\d$")) == false) {
-                    times.get(Integer.parseInt(m.group(1))).setPhoto(file.getAbsolutePath());
+                    mTimes.get(Integer.parseInt(m.group(1))).setPhoto(file.getAbsolutePath());
                     Logger.v(String.format("  %02d %s", Integer.parseInt(m.group(1)), file.getAbsolutePath()));
                 }
             }

@@ -32,7 +32,6 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
-import java.util.Date;
 
 public class NoteActivity extends ActionBarActivity {
 	private String mDate;
@@ -102,12 +101,7 @@ public class NoteActivity extends ActionBarActivity {
 		// keeps its default title.
 		try {
 			SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMdd");
-			Date date = sdf.parse(mDate);
-			long datetime = date.getTime();
-			int flags = DateUtils.FORMAT_SHOW_YEAR;
-			String datestr = DateUtils.formatDateTime(getApplicationContext(), datetime, flags);
-
-			actionBar.setTitle(datestr);
+			actionBar.setTitle(DateUtils.formatDateTime(getApplicationContext(), sdf.parse(mDate).getTime(), DateUtils.FORMAT_SHOW_YEAR));
 		} catch (ParseException e) {
 		}
 

@@ -25,7 +25,6 @@ import java.io.UnsupportedEncodingException;
 import java.nio.charset.Charset;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
-import java.util.ArrayList;
 import java.util.Date;
 import java.util.Locale;
 
@@ -36,13 +35,11 @@ import oauth.signpost.exception.OAuthMessageSignerException;
 
 import org.apache.http.HttpResponse;
 import org.apache.http.HttpStatus;
-import org.apache.http.NameValuePair;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.entity.mime.MultipartEntity;
 import org.apache.http.entity.mime.content.FileBody;
 import org.apache.http.entity.mime.content.StringBody;
 import org.apache.http.impl.client.DefaultHttpClient;
-import org.apache.http.message.BasicNameValuePair;
 import org.apache.http.params.CoreProtocolPNames;
 
 public class PhotoActivity extends ActionBarActivity {
@@ -141,7 +138,7 @@ public class PhotoActivity extends ActionBarActivity {
 				mAsyncTweetUpdateTask = new AsyncTweetUpdateTask();
 				// The argument order, status text then image path, must match the casts in
 				// doInBackground.
-				mAsyncTweetUpdateTask.execute(new Object[] {data.getStringExtra("status"), getIntent().getStringExtra("path")});
+				mAsyncTweetUpdateTask.execute(data.getStringExtra("status"), getIntent().getStringExtra("path"));
 			}
 			break;
 		}
@@ -218,10 +215,6 @@ public class PhotoActivity extends ActionBarActivity {
 			// Twitter(UTF-8)
 			CommonsHttpOAuthConsumer consumer = new CommonsHttpOAuthConsumer(Twitter.getConsumerKey(), Twitter.getConsumerSecret());
 			consumer.setTokenWithSecret(pref.getString("token", ""), pref.getString("tokenSecret", ""));
-
-			// BasicNameValuePair
-			ArrayList<NameValuePair> params = new ArrayList<NameValuePair>();
-			params.add(new BasicNameValuePair("status", text));
 
 			// MultipartEntity
 			MultipartEntity entity = new MultipartEntity();

@@ -1119,7 +1119,7 @@ public class SettingActivity extends PreferenceActivity {
         // from 0. The two progress dialogs share mProgressDialog, which the one shown takes.
         if (id == DIALOG_IN_PROGRESS_IMPORT_EXPORT) {
             mProgressDialog = (ProgressDialog)dialog;
-            ((ProgressDialog)dialog).setProgress(0);
+            mProgressDialog.setProgress(0);
         }
         else if (id == DIALOG_IN_PROGRESS_EXPORT_EXCEL) {
             mProgressDialog = (ProgressDialog)dialog;

@@ -88,7 +88,7 @@ public class ThumbnailActivity extends ActionBarActivity {
 	 */
 	private List<String> getData(String date) {
 		Logger.v("--- BEGIN ThumbnailActivity#getData ---");
-		List<String> list = new ArrayList<String>();;
+		List<String> list = new ArrayList<String>();
 
 		// Files are gathered from both the date folder and the BabyDaybook root, so a photo
 		// matches whether or not it sits in a dated subfolder. If neither folder can be listed, an
@@ -307,16 +307,15 @@ public class ThumbnailActivity extends ActionBarActivity {
 									}
 									Logger.v("  rename to "
 											+ dest.getAbsolutePath());
-									GridView grid = (GridView) v.getParent();;
+									GridView grid = (GridView) v.getParent();
 
 									try {
 										SimpleDateFormat format = new SimpleDateFormat("yyyyMMdd");
 										getSupportActionBar().setTitle(DateUtils.formatDateTime(ThumbnailActivity.this, 
 												format.parse(dateStr).getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_SHOW_YEAR));
 									} catch (ParseException e1) {
-										SimpleDateFormat format = (SimpleDateFormat) DateFormat
-												.getDateFormat(ThumbnailActivity.this);
-										getSupportActionBar().setTitle(format.format(new Date()));
+										getSupportActionBar().setTitle(DateFormat
+												.getDateFormat(ThumbnailActivity.this).format(new Date()));
 									}
 									// The grid is reloaded for the new date, and the item in the
 									// new hour is selected.

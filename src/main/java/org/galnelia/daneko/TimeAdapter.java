@@ -79,7 +79,7 @@ public class TimeAdapter extends ArrayAdapter<TimeAdapter.Time> {
         public void replaceIcon(int replace, int id, int minute, float volume, String memo,
                 boolean animation) {
             List<Icon> work = new ArrayList<Icon>();
-            for (int i = 0; (i < mIcon.size()); i++) {
+            for (int i = 0; i < mIcon.size(); i++) {
                 if (i == replace) {
                     work.add(new Icon(id, minute, volume, memo, animation));
                 }
@@ -301,7 +301,6 @@ public class TimeAdapter extends ArrayAdapter<TimeAdapter.Time> {
                 anim.setDuration(1 * 1000);
                 anim.setInterpolator(new OvershootInterpolator());
 
-                final boolean fmemo = memo;
                 anim.setAnimationListener(new Animation.AnimationListener() {
                     @Override
                     public void onAnimationStart(Animation animation) {
@@ -313,7 +312,7 @@ public class TimeAdapter extends ArrayAdapter<TimeAdapter.Time> {
 
                     @Override
                     public void onAnimationEnd(Animation animation) {
-                        if (fmemo) {
+                        if (memo) {
                             layout.getChildAt(1).setVisibility(ImageView.VISIBLE);
                         }
                         layout.getChildAt(2).setVisibility(ImageView.VISIBLE);
@@ -321,7 +320,7 @@ public class TimeAdapter extends ArrayAdapter<TimeAdapter.Time> {
                     }
                 });
                 icon.startAnimation(anim);
-                ((Icon) obj).animation = false;
+                obj.animation = false;
             }
             else {
                 if (memo) {
@@ -350,8 +349,7 @@ public class TimeAdapter extends ArrayAdapter<TimeAdapter.Time> {
                             + " position = " + position);
 
                     v.setTag(resource);
-                    Context context = getContext();
-                    ((MainActivity) context).onClickIcon(v, position);
+                    ((MainActivity) getContext()).onClickIcon(v, position);
                 }
             });
 

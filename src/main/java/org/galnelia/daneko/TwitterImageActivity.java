@@ -46,7 +46,7 @@ public class TwitterImageActivity extends Activity implements TextWatcher {
         editText.addTextChangedListener(this);
         findViewById(R.id.twitter_button).setEnabled(true);
 
-        LinearLayout layout = (LinearLayout) ((View) findViewById(R.id.twitter_counter))
+        LinearLayout layout = (LinearLayout) findViewById(R.id.twitter_counter)
                 .getParent();
         layout.setOrientation(LinearLayout.VERTICAL);
 
