@@ -58,7 +58,7 @@ public class CalendarActivity extends ActionBarActivity {
 	 * negative when date is earlier; for example, January seen in March gives -2. It is 0 within
 	 * the same month.
 	 */
-	private int getPassTime(Date date) {
+	private int getMonthOffset(Date date) {
 		Calendar cal1 = Calendar.getInstance();
 		cal1.setTime(date);
 		cal1.set(Calendar.DAY_OF_MONTH, 1);
@@ -76,28 +76,28 @@ public class CalendarActivity extends ActionBarActivity {
 
 		Logger.v(String.format("  %1$tY/%1$tm/%1$td - %2$tY/%2$tm/%2$td", cal1, cal2));
 
-		int time = 0;
+		int offset = 0;
 		// Months are compared through the key year*100 + MONTH with a 0-based month. December 2014
 		// is 201411 and January 2015 is 201500, so the order still holds across year ends.
 		if (cal1.get(Calendar.YEAR) * 100 + cal1.get(Calendar.MONTH) == cal2.get(Calendar.YEAR) * 100 + cal2.get(Calendar.MONTH)) {
-			time = 0;
+			offset = 0;
 		} else {
 			if (cal1.get(Calendar.YEAR) * 100 + cal1.get(Calendar.MONTH) < cal2.get(Calendar.YEAR) * 100 + cal2.get(Calendar.MONTH)) {
 				while (cal1.get(Calendar.YEAR) * 100 + cal1.get(Calendar.MONTH) < cal2.get(Calendar.YEAR) * 100 + cal2.get(Calendar.MONTH)) {
 					cal1.add(Calendar.MONTH, 1);
 					Logger.v(String.format("b %1$tY/%1$tm/%1$td", cal1));
-					time--;
+					offset--;
 				}
 			} else {
 				while (cal1.get(Calendar.YEAR) * 100 + cal1.get(Calendar.MONTH) > cal2.get(Calendar.YEAR) * 100 + cal2.get(Calendar.MONTH)) {
 					cal1.add(Calendar.MONTH, -1);
 					Logger.v(String.format("a %1$tY/%1$tm/%1$td", cal1));
-					time++;
+					offset++;
 				}
 			}
 		}
 
-		return time;
+		return offset;
 	}
 
 	@Override
@@ -142,17 +142,17 @@ public class CalendarActivity extends ActionBarActivity {
 
 		SharedPreferences pref = getSharedPreferences(SettingActivity.SHARED_PREFERENCES, MODE_PRIVATE);
 		int index = pref.getInt("calendar_selected_index", 0);
-		int time = 0;
+		int offset = 0;
 		// the anniversary view always starts at the base page
 		if (index != 2) {
-			time = getPassTime(cal.getTime());
-			Logger.v("* month offset=" + time);
+			offset = getMonthOffset(cal.getTime());
+			Logger.v("* month offset=" + offset);
 		}
 
 		// Page 5000 is the base page, and page p shows the base time shifted by (p - 5000) months.
-		// A negative month offset from getPassTime therefore opens a page to the left of the base
+		// A negative month offset from getMonthOffset therefore opens a page to the left of the base
 		// page. With 10000 pages, offsets must stay within about ±5000.
-		mViewPager.setCurrentItem(time + 5000);
+		mViewPager.setCurrentItem(offset + 5000);
 
 		final LinearLayout.LayoutParams imageParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, 1);
 		imageParams.gravity = Gravity.CENTER_HORIZONTAL;
@@ -482,12 +482,12 @@ public class CalendarActivity extends ActionBarActivity {
 		CalendarSummaryAdapter adapter = new CalendarSummaryAdapter(CalendarActivity.this, R.layout.calendar_summary, days);
 		listView.setAdapter(adapter);
 
-		// The intent date is yyyyMMdd, and passTime / 100 gives yyyyMM. For example, with 20150317
+		// The intent date is yyyyMMdd, and selectedDate / 100 gives yyyyMM. For example, with 20150317
 		// on a March 2015 page, selection is 17 - 5 = 12. This puts that day a few rows below the
 		// top. Values below 0 are clamped to the first row.
-		int passTime = Integer.parseInt(getIntent().getStringExtra("date"));
-		if (cal.get(Calendar.YEAR) * 100 + cal.get(Calendar.MONTH) + 1 == passTime / 100) {
-			int selection = (passTime % 100) - 5;
+		int selectedDate = Integer.parseInt(getIntent().getStringExtra("date"));
+		if (cal.get(Calendar.YEAR) * 100 + cal.get(Calendar.MONTH) + 1 == selectedDate / 100) {
+			int selection = (selectedDate % 100) - 5;
 			Logger.v("  selection=" + selection);
 			if (selection < 0) {
 				selection = 0;
@@ -501,8 +501,8 @@ public class CalendarActivity extends ActionBarActivity {
 	 * a bitmap of exactly maxWidth x maxHeight, cut from the centred square of the image.
 	 */
 	private Bitmap getScalingBitmap(String path, int maxWidth, int maxHeight) {
-	    Bitmap bitmap2 = null;
-	    if (maxWidth < 1 || maxHeight < 1) { return bitmap2; }
+	    Bitmap scaledBitmap = null;
+	    if (maxWidth < 1 || maxHeight < 1) { return scaledBitmap; }
 
 		BitmapFactory.Options opt = new BitmapFactory.Options();
 		opt.inJustDecodeBounds = true;
@@ -510,7 +510,7 @@ public class CalendarActivity extends ActionBarActivity {
 		BitmapFactory.decodeFile(path, opt);
 		if (opt.outWidth < 1 || opt.outHeight < 1) {
 			Logger.v("  invalid image.  path=" + path);
-			return bitmap2;
+			return scaledBitmap;
 		}
 
 		// The sample size stays a power of two no larger than shortSide / maxWidth. For example, a
@@ -526,7 +526,7 @@ public class CalendarActivity extends ActionBarActivity {
 		Bitmap bitmap = BitmapFactory.decodeFile(path, opt);
 		if (bitmap == null) {
 		    Logger.e("  failed decode image.  path=" + path);
-		    return bitmap2;
+		    return scaledBitmap;
 		}
 
 		// After the full decode, outWidth and outHeight hold the sampled size. The crop offsets
@@ -554,9 +554,9 @@ public class CalendarActivity extends ActionBarActivity {
 		if (x < 0) {
 		    x = 0;
 		}
-		bitmap2 = Bitmap.createBitmap(bitmapSquare, x, 0, maxWidth, maxHeight);
+		scaledBitmap = Bitmap.createBitmap(bitmapSquare, x, 0, maxWidth, maxHeight);
 
-		return bitmap2;
+		return scaledBitmap;
 	}
 
 	static private Handler mHandler;

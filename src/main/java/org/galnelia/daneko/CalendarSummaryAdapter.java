@@ -164,9 +164,9 @@ public class CalendarSummaryAdapter extends ArrayAdapter<CalendarSummaryAdapter.
     		ArrayList<Item> icons = new ArrayList<Item>();
     		for (int i = 0; i < rank.length; i++) {
     			int key = Icon.getDrawable(rank[i]);
-    			Integer res = mIcon.get(key);
-    			if (res != null) {
-    				icons.add(new Item(key,res));
+    			Integer count = mIcon.get(key);
+    			if (count != null) {
+    				icons.add(new Item(key,count));
     			}
     		}
     		

@@ -164,7 +164,7 @@ public class CameraActivity extends Activity implements SurfaceHolder.Callback, 
 					// 表示をカメラプレビューに戻す
 					mSnapshot.setVisibility(View.INVISIBLE);
 					shutter.setImageResource(R.drawable.ic_camera_shutter);
-					shutter.setOnClickListener(onClickShuterListener);
+					shutter.setOnClickListener(onClickShutterListener);
 					shutter.setVisibility(View.VISIBLE);
 					mCamera.startPreview();
 
@@ -178,7 +178,7 @@ public class CameraActivity extends Activity implements SurfaceHolder.Callback, 
 		}
     };
     
-    private View.OnClickListener onClickShuterListener = new View.OnClickListener() {
+    private View.OnClickListener onClickShutterListener = new View.OnClickListener() {
 		@Override
 		public void onClick(View v) {
 			// Hidden so a second tap can't start another autofocus while one is in progress.
@@ -207,7 +207,7 @@ public class CameraActivity extends Activity implements SurfaceHolder.Callback, 
         
         mSnapshot = (ImageView)findViewById(R.id.camera_snapshot);
         mShutter = (ImageView)findViewById(R.id.camera_button_shutter);
-        mShutter.setOnClickListener(onClickShuterListener);
+        mShutter.setOnClickListener(onClickShutterListener);
         mCancel  = (ImageView)findViewById(R.id.camera_button_cancel);
         mAutofocus = (TextView)findViewById(R.id.camera_auto_focus);
     }
@@ -351,7 +351,7 @@ public class CameraActivity extends Activity implements SurfaceHolder.Callback, 
     
     @Override
     public void onShutter() {
-    	onClickShuterListener.onClick(mShutter);
+    	onClickShutterListener.onClick(mShutter);
     }
 
 	/**
@@ -362,7 +362,7 @@ public class CameraActivity extends Activity implements SurfaceHolder.Callback, 
 		mAutofocus.setVisibility(View.INVISIBLE);
 		
 		mShutter.setImageResource(R.drawable.ic_camera_shutter);
-		mShutter.setOnClickListener(onClickShuterListener);
+		mShutter.setOnClickListener(onClickShutterListener);
 
 		mSnapshot.setVisibility(View.INVISIBLE);
 		mCamera.startPreview();

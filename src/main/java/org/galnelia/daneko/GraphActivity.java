@@ -98,7 +98,7 @@ public class GraphActivity extends ActionBarActivity {
      * Orders newest date first, matching the "order by date desc" of setHistory, so the list keeps
      * one order after edits.
      */
-    public static class MyComparator implements Comparator<Measurement>, Serializable {
+    public static class NewestFirstComparator implements Comparator<Measurement>, Serializable {
         private static final long serialVersionUID = -3017143510382823607L;
 
         @Override
@@ -125,7 +125,7 @@ public class GraphActivity extends ActionBarActivity {
     /**
      * Any focus change on a dialog button hides the soft keyboard left open by the number fields.
      */
-    private View.OnFocusChangeListener focusChangeListner =
+    private View.OnFocusChangeListener focusChangeListener =
                                          new View.OnFocusChangeListener() {
                                              @Override
                                              public void onFocusChange(View view, boolean hasFocus) {
@@ -264,7 +264,7 @@ public class GraphActivity extends ActionBarActivity {
         ((TextView)dialog.findViewById(R.id.graph_dialog_unit_of_weight)).setText(Unit.getWeight());
 
         Button cancel = (Button)dialog.findViewById(R.id.graph_dialog_cancel);
-        cancel.setOnFocusChangeListener(focusChangeListner);
+        cancel.setOnFocusChangeListener(focusChangeListener);
         final Dialog dialog1 = dialog;
         cancel.setOnClickListener(new Button.OnClickListener() {
             @Override
@@ -362,13 +362,13 @@ public class GraphActivity extends ActionBarActivity {
                     // The list is kept in step with the table without re-reading it, then sorted
                     // back into newest-first order.
                     mHistory.add(new Measurement(millis, dh, dw));
-                    Collections.sort(mHistory, new MyComparator());
+                    Collections.sort(mHistory, new NewestFirstComparator());
                     ((ListView)findViewById(R.id.graph_history)).invalidateViews();
                     dialog1.dismiss();
                 }
             });
             Button delete = (Button)dialog.findViewById(R.id.graph_dialog_delete);
-            delete.setOnFocusChangeListener(focusChangeListner);
+            delete.setOnFocusChangeListener(focusChangeListener);
             delete.setOnClickListener(new Button.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -407,7 +407,7 @@ public class GraphActivity extends ActionBarActivity {
                 }
             });
             change.setText(R.string.graph_tab_history_dialog_add);
-            change.setOnFocusChangeListener(focusChangeListner);
+            change.setOnFocusChangeListener(focusChangeListener);
             change.setOnClickListener(new Button.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -462,7 +462,7 @@ public class GraphActivity extends ActionBarActivity {
                     mHistory.add(new Measurement(cal.getTimeInMillis(),
                                                  Float.parseFloat(height),
                                                  Float.parseFloat(weight)));
-                    Collections.sort(mHistory, new MyComparator());
+                    Collections.sort(mHistory, new NewestFirstComparator());
 
                     GraphView gv = (GraphView)findViewById(R.id.graph_height_weight);
                     // Only the visible tab is refreshed; the graph tabs get the updated list with

@@ -45,7 +45,7 @@ extends View {
      * This unit label picks both the plotted value and the range axis label. It must be set
      * through setMeasurement before the first draw, because onDraw calls equals on it.
      */
-    private String mVelocity;
+    private String mUnit;
 
     /**
      * Size of the area the chart is drawn into. It comes only from setRect and stays 0 until then.
@@ -75,9 +75,9 @@ extends View {
                 today = m.getDate();
 
             /** 身長と体重でデータのあるなしを判断する */
-            if ( (mVelocity.equals(getResources().getString(Unit.getHeight()))
+            if ( (mUnit.equals(getResources().getString(Unit.getHeight()))
                     && m.getHeight() == 0.0f)
-                || (mVelocity.equals(getResources().getString(Unit.getWeight()))
+                || (mUnit.equals(getResources().getString(Unit.getWeight()))
                     && m.getWeight() == 0.0f)) {
                 // A zero value for the shown unit means that quantity was not recorded for this
                 // entry.
@@ -92,7 +92,7 @@ extends View {
                     new Day(cal.get(Calendar.DAY_OF_MONTH),
                             cal.get(Calendar.MONTH) + 1,
                             cal.get(Calendar.YEAR)),
-                    mVelocity.equals("cm") ? m.getHeight() : m.getWeight());
+                    mUnit.equals("cm") ? m.getHeight() : m.getWeight());
         }
 
         /** 成長曲線 */
@@ -101,17 +101,17 @@ extends View {
         // The birthday and sex keys carry the selected index, so each stored child has its own
         // pair. 0 and -1 mean not set.
         int selected = pref.getInt("baby_selected_index", 0);
-        long boyBirthday = pref.getLong(String.format("baby_birthday_%d", selected), 0L);
+        long birthday = pref.getLong(String.format("baby_birthday_%d", selected), 0L);
         int babySex = pref.getInt(String.format("baby_sex_%d", selected), -1); // 0:Boy 1:Girl
         if (Locale.getDefault().getCountry().equals(Locale.JAPAN.getCountry())
-                && boyBirthday > 0
+                && birthday > 0
                 && babySex != -1) {
             // 0 selects the height column in getPhysicalGrowth and 1 the weight column.
-            int ref = mVelocity.equals("cm") ? 0 : 1;
+            int ref = mUnit.equals("cm") ? 0 : 1;
             /** 3% */
-            dataset.addSeries(getPhysicalGrowth(babySex, ref, 0, boyBirthday, today));
+            dataset.addSeries(getPhysicalGrowth(babySex, ref, 0, birthday, today));
             /** 97% */
-            dataset.addSeries(getPhysicalGrowth(babySex, ref, 1, boyBirthday, today));
+            dataset.addSeries(getPhysicalGrowth(babySex, ref, 1, birthday, today));
         }
 
         // Added after the reference curves so that those stay series 0 and 1, the pair the
@@ -120,7 +120,7 @@ extends View {
 
         // No title and no time axis label, with the unit as the range label. Legend, tooltips and
         // URLs are off.
-        AFreeChart chart = ChartFactory.createTimeSeriesChart(null, null, mVelocity,
+        AFreeChart chart = ChartFactory.createTimeSeriesChart(null, null, mUnit,
                 dataset, false, false, false);
         XYPlot plot = chart.getXYPlot();
 
@@ -158,9 +158,9 @@ extends View {
      * Keeps the caller's list reference. No redraw is requested here, so new data shows on the
      * next draw.
      */
-    public void setMeasurement(List<Measurement> data, String velocity) {
+    public void setMeasurement(List<Measurement> data, String unit) {
         mData = data;
-        mVelocity = velocity;
+        mUnit = unit;
     }
 
     @Override
@@ -306,10 +306,10 @@ extends View {
 
     /**
      * Builds one reference curve. sex 0 is boy and any other value girl; ref 0 is height,
-     * otherwise weight; percent 0 uses the 3% table, otherwise the 97% table. baseCal is the
-     * birthday in milliseconds.
+     * otherwise weight; percent 0 uses the 3% table, otherwise the 97% table. birthday is in
+     * milliseconds.
      */
-    private TimeSeries getPhysicalGrowth(int sex, int ref, int percent, long baseCal, long today) {
+    private TimeSeries getPhysicalGrowth(int sex, int ref, int percent, long birthday, long today) {
         Calendar cal = Calendar.getInstance();
         TimeSeries ts = new TimeSeries(String.format("%s %s %d%%",
                 sex == 0 ? "Boy" : "Girl",
@@ -332,7 +332,7 @@ extends View {
         }
         for (int i=0; i<growth.length; i++) {
             // Reset to the birthday for every row so offsets do not add up across rows.
-            cal.setTimeInMillis(baseCal);
+            cal.setTimeInMillis(birthday);
             // Adding months before days matters near month ends. With a birthday on the 20th and a
             // 28-day month next, +1 month then +15 days lands on the 7th of the following month,
             // while adding days first gives the 4th.

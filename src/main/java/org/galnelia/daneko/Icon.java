@@ -15,24 +15,24 @@ public class Icon {
     public boolean animation;
 
     /**
-     * i must be a key of mResources; otherwise get returns null and reading drawable throws.
+     * id must be a key of mResources; otherwise get returns null and reading drawable throws.
      * animation stays false here.
      */
-    public Icon(Integer i, int m, Float v, String me) {
-        id = i;
-        minute = m;
-        volume = v;
-        memo = me;
-        drawable = mResources.get(i).drawable;
+    public Icon(Integer id, int minute, Float volume, String memo) {
+        this.id = id;
+        this.minute = minute;
+        this.volume = volume;
+        this.memo = memo;
+        drawable = mResources.get(id).drawable;
     }
 
-    public Icon(Integer i, int m, Float v, String me, boolean a) {
-        id = i;
-        minute = m;
-        volume = v;
-        animation = a;
-        memo = me;
-        drawable = mResources.get(i).drawable;
+    public Icon(Integer id, int minute, Float volume, String memo, boolean animation) {
+        this.id = id;
+        this.minute = minute;
+        this.volume = volume;
+        this.animation = animation;
+        this.memo = memo;
+        drawable = mResources.get(id).drawable;
     }
 
     /**
@@ -98,10 +98,10 @@ public class Icon {
         public int string;
         public int drawable;
 
-        public Resource(int i, int s, int d) {
-            id = i;
-            string = s;
-            drawable = d;
+        public Resource(int id, int string, int drawable) {
+            this.id = id;
+            this.string = string;
+            this.drawable = drawable;
         }
     }
 

@@ -147,14 +147,14 @@ public class Image {
 		return bmpSrc;
 	}
 	
-	public static String getPhotoPath(Context context, String time) {
+	public static String getPhotoPath(Context context, String date) {
 		String path = null;
 		SharedPreferences pref = context.getApplicationContext().getSharedPreferences(SettingActivity.SHARED_PREFERENCES, Context.MODE_PRIVATE);
 		final int baby = pref.getInt("baby_selected_index", 0);
 		try {
-			// The name is time, then "24000", then the baby index. Returns null if the file is
+			// The name is date, then "24000", then the baby index. Returns null if the file is
 			// absent or the folder fails.
-			String fullPath = mkdir(context) + System.getProperty("file.separator") + time + "24000" + baby;
+			String fullPath = mkdir(context) + System.getProperty("file.separator") + date + "24000" + baby;
 			if (new File(fullPath).isFile()) {
 				path = fullPath;
 			}

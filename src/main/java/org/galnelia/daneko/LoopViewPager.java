@@ -30,10 +30,10 @@ public class LoopViewPager extends ViewPager {
 		// Midnight today in the default time zone, taken once at construction.
 		mBaseTime = baseTime.getTimeInMillis();
 		
-		setOnPageChangeListener(new MyOnPageChangeListener());
+		setOnPageChangeListener(new PageChangeListener());
 	}
 	
-	private class MyOnPageChangeListener implements OnPageChangeListener {
+	private class PageChangeListener implements OnPageChangeListener {
 		@Override
 		public void onPageScrollStateChanged(int state) {
 		}
@@ -47,7 +47,7 @@ public class LoopViewPager extends ViewPager {
 			// Kept raw, not reduced modulo PAGES.
 			mSelectedPage = position;
 			
-			Log.v(TAG, "--- MyOnPageChangeListener#onPageSelected ---  position=" + position);
+			Log.v(TAG, "--- PageChangeListener#onPageSelected ---  position=" + position);
 			// One forward step in the cycle 0, 1, 2, 0 counts as next and anything else as
 			// previous. The result is only logged.
 			int showPosition = position % PAGES;

@@ -210,7 +210,7 @@ public class MainActivity extends ActionBarActivity implements DialogInterface.O
      * Returns null with zero or one baby, so every caller must check for null. With more babies,
      * it fills the drawer and returns a new toggle on each call.
      */
-    private ActionBarDrawerToggle getActionBarDrawerList() {
+    private ActionBarDrawerToggle getActionBarDrawerToggle() {
         Babies babies = new Babies(getApplicationContext());
         SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
         int selected = pref.getInt("baby_selected_index", 0);
@@ -230,7 +230,7 @@ public class MainActivity extends ActionBarActivity implements DialogInterface.O
             editor.commit();
         }
 
-        ActionBarDrawerToggle o = null;
+        ActionBarDrawerToggle toggle = null;
         // The drawer opens only when there is a choice of babies. Otherwise it stays locked closed
         // with no home button.
         if (babies.size() > 1) {
@@ -245,7 +245,7 @@ public class MainActivity extends ActionBarActivity implements DialogInterface.O
             bar.setBackgroundDrawable(Title.getBackgroundDrawable(getApplicationContext()));
 
             // triangle
-            o = new ActionBarDrawerToggle(
+            toggle = new ActionBarDrawerToggle(
                     this,                       /* host Activity */
                     mDrawerLayout,              /* DrawerLayout object */
                     R.drawable.ic_drawer,       /* nav drawer image to replace 'Up' caret */
@@ -272,7 +272,7 @@ public class MainActivity extends ActionBarActivity implements DialogInterface.O
             bar.setHomeButtonEnabled(false);
             bar.setSubtitle("");
         }
-        return o;
+        return toggle;
     }
 
     private void setPhoto(ImageView photo, String path) {
@@ -379,7 +379,7 @@ public class MainActivity extends ActionBarActivity implements DialogInterface.O
 
                     // Takes the old milk amount off the title total before the new amount is added
                     // below.
-                    setMilkVolume(Icon.getKeyFromId(oldId), oldVolume);
+                    subtractMilkVolume(Icon.getKeyFromId(oldId), oldVolume);
                 }
 
                 new AsyncDeleteInsertSQLiteTask().execute(oldDate, oldTime, oldIndex,
@@ -886,10 +886,10 @@ public class MainActivity extends ActionBarActivity implements DialogInterface.O
 	    // Deadline = pause time + reset_time minutes. For example, reset_time 30 gives 60000 × 30
 	    // = 1,800,000 ms after the pause. A pause time of 0 (cleared by onActivityResult) never
 	    // resets.
-	    long preference = 60000L * reset + mPauseTimeMillis;
+	    long deadline = 60000L * reset + mPauseTimeMillis;
         // Only after a real pause longer than the limit: jump to today's page and scroll to three
         // rows above the current hour.
-        if (mPauseTimeMillis != 0 && System.currentTimeMillis() >= preference) {
+        if (mPauseTimeMillis != 0 && System.currentTimeMillis() >= deadline) {
             final Calendar cal = Calendar.getInstance();
             String now = mDateFormat.format(cal.getTime());
 
@@ -905,7 +905,7 @@ public class MainActivity extends ActionBarActivity implements DialogInterface.O
                 list.setSelection(pos >= 0 ? pos : 0);
             }
         } else {
-            Logger.v("  no ajast date." + "  pause=" + mPauseTimeMillis + "  current=" + System.currentTimeMillis() + "  remaine=" + (preference - mPauseTimeMillis));
+            Logger.v("  no ajast date." + "  pause=" + mPauseTimeMillis + "  current=" + System.currentTimeMillis() + "  remaine=" + (deadline - mPauseTimeMillis));
         }
 	}
 
@@ -1001,7 +1001,7 @@ public class MainActivity extends ActionBarActivity implements DialogInterface.O
 	/**
 	 * Takes a milk amount off the title total. The total is hidden when it reaches exactly 0.
 	 */
-	private void setMilkVolume(int id, float volume) {
+	private void subtractMilkVolume(int id, float volume) {
 	    if (id == Icon.MILK && volume > 0) {
             TextView t = (TextView)findPrimaryViewById(R.id.title_milk_volume);
 
@@ -1125,7 +1125,7 @@ public class MainActivity extends ActionBarActivity implements DialogInterface.O
                         ListView list = ((ListView)findPrimaryViewById(R.id.time1table));
                         list.invalidateViews();
 
-                        setMilkVolume(id, volume);
+                        subtractMilkVolume(id, volume);
 
                         mSelectionIcon = null;
 
@@ -1249,7 +1249,7 @@ public class MainActivity extends ActionBarActivity implements DialogInterface.O
             case android.R.id.home:
                 // Home toggles the drawer only when there are several babies. Otherwise it is
                 // passed on.
-                ActionBarDrawerToggle toggle = getActionBarDrawerList();
+                ActionBarDrawerToggle toggle = getActionBarDrawerToggle();
                 if (!(toggle != null && toggle.onOptionsItemSelected(item)))
                     return super.onOptionsItemSelected(item);
                 break;
@@ -1542,7 +1542,7 @@ public class MainActivity extends ActionBarActivity implements DialogInterface.O
         super.onPostCreate(savedInstanceState);
 
         // Keeps the drawer icon in step with the drawer's state. There is none with a single baby.
-        ActionBarDrawerToggle toggle = getActionBarDrawerList();
+        ActionBarDrawerToggle toggle = getActionBarDrawerToggle();
         if (toggle != null)
             toggle.syncState();
     }
@@ -1552,7 +1552,7 @@ public class MainActivity extends ActionBarActivity implements DialogInterface.O
         super.onConfigurationChanged(newConfig);
 
         // Pass any configuration change to the drawer toggls
-        ActionBarDrawerToggle toggle = getActionBarDrawerList();
+        ActionBarDrawerToggle toggle = getActionBarDrawerToggle();
         if (toggle != null)
             toggle.onConfigurationChanged(newConfig);
     }
@@ -1923,7 +1923,7 @@ public class MainActivity extends ActionBarActivity implements DialogInterface.O
         @Override
         protected Void doInBackground(Object... args) {
             String date = (String)args[0];
-            int dtime = (Integer)args[1];
+            int oldTime = (Integer)args[1];
             int position = (Integer)args[2];
             int time = (Integer)args[3];
             int icon = (Integer)args[4];
@@ -1935,7 +1935,7 @@ public class MainActivity extends ActionBarActivity implements DialogInterface.O
             mTask = new AsyncDeleteSQLiteTask();
             // The delete returns the removed row's i value. The insert reuses it, so the edited
             // entry keeps its place in the "order by time, i" sort.
-            long i = mTask.doInBackground(date, dtime, position, selected, pdate);
+            long i = mTask.doInBackground(date, oldTime, position, selected, pdate);
             mEditIndex = i;
 
             // The insert uses the displayed date (pdate), not the old date. This is how an entry
@@ -2062,7 +2062,7 @@ public class MainActivity extends ActionBarActivity implements DialogInterface.O
             ((ImageView)mView.findViewById(R.id.main_day_photo)).setImageBitmap(null);
 
             // Rebuilding the toggle also refreshes the drawer list for the current babies.
-            ActionBarDrawerToggle toggle = getActionBarDrawerList();
+            ActionBarDrawerToggle toggle = getActionBarDrawerToggle();
             if (toggle == null) {
                 ((DrawerLayout)findViewById(R.id.main_drawer_layout)).setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED);
             } else {

@@ -119,7 +119,7 @@ public class NoteActivity extends ActionBarActivity {
 			b.setText(R.string.note_button_edit);
 			// The first click switches to edit mode and replaces this listener, so the second
 			// click saves.
-			View.OnClickListener editFilter = new View.OnClickListener() {
+			View.OnClickListener editListener = new View.OnClickListener() {
     			@Override
     			public void onClick(View v) {
     				Button b = (Button) v;
@@ -194,7 +194,7 @@ public class NoteActivity extends ActionBarActivity {
     			}
 			};
 
-			b.setOnClickListener(editFilter);
+			b.setOnClickListener(editListener);
 
 			EditText edit = (EditText) findViewById(R.id.note_edit);
 			edit.setVisibility(View.GONE);
@@ -236,8 +236,8 @@ public class NoteActivity extends ActionBarActivity {
 		DisplayMetrics dm = new DisplayMetrics();
 	    getWindowManager().getDefaultDisplay().getMetrics(dm);
 		// The thumbnail is a third of the screen width; for example, 1080 px gives 360.
-		int birthlog_image_width = dm.widthPixels / 3;
-		photo.setImageBitmap(Image.getThumbnailBitmap(getApplicationContext(), path, birthlog_image_width));
+		int thumbnailWidth = dm.widthPixels / 3;
+		photo.setImageBitmap(Image.getThumbnailBitmap(getApplicationContext(), path, thumbnailWidth));
 		// The tag is read by onClickPhoto. The content description is read by the long-click
 		// dialog and by the file deletion on save.
 		photo.setTag(path);

@@ -65,13 +65,13 @@ public class PhotoActivity extends ActionBarActivity {
 		setContentView(R.layout.photo);
 
 		// アクションバー設定
-		ActionBar AB = getSupportActionBar();
-		AB.setDisplayHomeAsUpEnabled(true);
-		AB.setHomeButtonEnabled(true);
-		AB.setSubtitle("");
+		ActionBar actionBar = getSupportActionBar();
+		actionBar.setDisplayHomeAsUpEnabled(true);
+		actionBar.setHomeButtonEnabled(true);
+		actionBar.setSubtitle("");
 
 		// タイトルバー表示
-		AB.setBackgroundDrawable(Title.getBackgroundDrawable(getApplicationContext()));
+		actionBar.setBackgroundDrawable(Title.getBackgroundDrawable(getApplicationContext()));
 
 		// 写真の日付
 		Intent it = getIntent();
@@ -83,12 +83,12 @@ public class PhotoActivity extends ActionBarActivity {
 			// ".../IMG_20140305123456.jpg" gives "20140305123456". With no match, replaceAll
 			// returns the path unchanged, parse throws, and the title falls back to the raw path.
 			Date date = sdf.parse(path.replaceAll(".+(\\d{14}).*$", "$1"));
-			AB.setTitle(DateUtils.formatDateTime(
+			actionBar.setTitle(DateUtils.formatDateTime(
 				getApplicationContext(),
 				date.getTime(),
 				DateUtils.FORMAT_SHOW_YEAR | DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_SHOW_TIME));		// 日付・時刻
 		} catch (ParseException e) {
-			AB.setTitle(path);
+			actionBar.setTitle(path);
 		}
 
 		// ImageView オブジェクト
@@ -223,8 +223,8 @@ public class PhotoActivity extends ActionBarActivity {
 			} catch (UnsupportedEncodingException e) {
 			}
 			// 中国の場合
-			String str = (Locale.getDefault().getCountry().equals(Locale.CHINA.getCountry()))? "pic": "media[]";
-			entity.addPart(str, new FileBody(new File(path)));
+			String part = (Locale.getDefault().getCountry().equals(Locale.CHINA.getCountry()))? "pic": "media[]";
+			entity.addPart(part, new FileBody(new File(path)));
 
 			// Twitter
 			HttpPost post = new HttpPost(Twitter.getUpdateWithMedia());
@@ -291,9 +291,9 @@ public class PhotoActivity extends ActionBarActivity {
 		protected void onPostExecute(String result) {
 			// The error text is chosen by the same locale check used for the menu.
 			if (result != null) {
-				int str = (Locale.getDefault().getCountry().equals(Locale.CHINA.getCountry()))?
+				int message = (Locale.getDefault().getCountry().equals(Locale.CHINA.getCountry()))?
 					R.string.main_error_weibo_update: R.string.main_error_twitter_update;
-				Toast.makeText(getBaseContext(), getString(str, result), Toast.LENGTH_LONG).show();
+				Toast.makeText(getBaseContext(), getString(message, result), Toast.LENGTH_LONG).show();
 			} else {
 				Toast.makeText(getBaseContext(), getString(R.string.twitter_sending), Toast.LENGTH_LONG).show();
 			}

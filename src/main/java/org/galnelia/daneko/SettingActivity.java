@@ -665,13 +665,13 @@ public class SettingActivity extends PreferenceActivity {
      * Sets the summary to "name  (date)". A missing birthday formats time 0. An empty name leaves
      * the summary untouched.
      */
-    private void setName(String key, String key1) {
+    private void setName(String nameKey, String birthdayKey) {
         SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(this);
-        String name = pref.getString(key, "");
+        String name = pref.getString(nameKey, "");
         if (name.length() > 0) {
             String birthday = DateFormat.getDateFormat(this).format(
-                    new Date(pref.getLong(key1, 0)));
-            findPreference(key).setSummary(String.format("%s  (%s)", name, birthday));
+                    new Date(pref.getLong(birthdayKey, 0)));
+            findPreference(nameKey).setSummary(String.format("%s  (%s)", name, birthday));
         }
     }
 
@@ -692,9 +692,9 @@ public class SettingActivity extends PreferenceActivity {
                 edit.remove("baby_name");
             }
             if (pref.contains("baby_birthday")) {
-                String obirthday = pref.getString("baby_birthday", null);
-                if (obirthday != null)
-                    edit.putLong("baby_birthday_0", Long.parseLong(obirthday));
+                String oldBirthday = pref.getString("baby_birthday", null);
+                if (oldBirthday != null)
+                    edit.putLong("baby_birthday_0", Long.parseLong(oldBirthday));
                 edit.remove("baby_birthday");
             }
             edit.commit();
@@ -907,9 +907,9 @@ public class SettingActivity extends PreferenceActivity {
     /**
      * Copies src to dst byte for byte, except that only bytes 0 to 17 of the first 20 are copied
      * and bytes 18 and 19 are always written as 1. Export and import both rewrite those two bytes.
-     * context receives a percentage of src.length(); null means no progress reports.
+     * task receives a percentage of src.length(); null means no progress reports.
      */
-    private void copy(File src, File dst, AsyncCopyTask context) throws IOException {
+    private void copy(File src, File dst, AsyncCopyTask task) throws IOException {
         BufferedInputStream in = new BufferedInputStream(new FileInputStream(src));
         BufferedOutputStream out = new BufferedOutputStream(new FileOutputStream(dst));
         byte[] buffer = new byte[8192];
@@ -928,10 +928,10 @@ public class SettingActivity extends PreferenceActivity {
             while ((len = in.read(buffer)) > 0) {
                 out.write(buffer, 0, len);
                 read += len;
-                if (context != null) {
+                if (task != null) {
                     // For example, a 40960-byte source after the first 8192-byte chunk has read =
                     // 8212, and 8212 / 40960 * 100 gives 20.
-                    context.onProgressUpdate((int) ((double) read / size * 100));
+                    task.onProgressUpdate((int) ((double) read / size * 100));
                 }
             }
         } finally {
@@ -956,24 +956,24 @@ public class SettingActivity extends PreferenceActivity {
 
         for (int i = 0; i < 3; i++) {
             String key = String.format("baby_name_%d", i);
-            String val = pref.getString(key, null);
-            if (val != null) {
+            String name = pref.getString(key, null);
+            if (name != null) {
                 wd.execSQL("insert into preference (name, value) values (?, ?)",
-                           new Object[] { key, val });
+                           new Object[] { key, name });
             }
 
             key = String.format("baby_birthday_%d", i);
-            long val2 = pref.getLong(key, -1);
-            if (val2 != -1) {
+            long birthday = pref.getLong(key, -1);
+            if (birthday != -1) {
                 wd.execSQL("insert into preference (name, value) values (?, ?)",
-                           new Object[] { key, val2 });
+                           new Object[] { key, birthday });
             }
 
             key = String.format("baby_sex_%d", i);
-            int val3 = pref.getInt(key, -1);
-            if (val3 != -1) {
+            int sex = pref.getInt(key, -1);
+            if (sex != -1) {
                 wd.execSQL("insert into preference (name, value) values (?, ?)",
-                           new Object[] { key, val3 });
+                           new Object[] { key, sex });
             }
         }
 

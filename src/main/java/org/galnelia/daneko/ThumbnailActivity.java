@@ -93,20 +93,20 @@ public class ThumbnailActivity extends ActionBarActivity {
 		// Files are gathered from both the date folder and the BabyDaybook root, so a photo
 		// matches whether or not it sits in a dated subfolder. If neither folder can be listed, an
 		// empty list is returned.
-		File[] fileDate = new File(Environment.getExternalStorageDirectory()
+		File[] dateFiles = new File(Environment.getExternalStorageDirectory()
 				.getPath() + "/DCIM/BabyDaybook/" + date).listFiles();
-		File[] file = new File(Environment.getExternalStorageDirectory()
+		File[] rootFiles = new File(Environment.getExternalStorageDirectory()
 				.getPath() + "/DCIM/BabyDaybook/").listFiles();
 
-		if (fileDate == null && file == null) {
+		if (dateFiles == null && rootFiles == null) {
 			return list;
 		}
 
 		List<File> files = new ArrayList<File>();
-		if (fileDate != null)
-			files.addAll(Arrays.asList(fileDate));
-		if (file != null)
-			files.addAll(Arrays.asList(file));
+		if (dateFiles != null)
+			files.addAll(Arrays.asList(dateFiles));
+		if (rootFiles != null)
+			files.addAll(Arrays.asList(rootFiles));
 
 		// A name must be the date, a six-digit time (hour 00-29, minutes and seconds 00-59) and an
 		// optional ".jpg". For example, 20140101093015.jpg matches for date 20140101.

@@ -40,8 +40,8 @@ public class TimeAdapter extends ArrayAdapter<TimeAdapter.Time> {
         private String mPhoto;
         private Bitmap mBitmap;
 
-        public Time(int n) {
-            mHour = n;
+        public Time(int hour) {
+            mHour = hour;
         }
 
         public int getHour() {
@@ -283,15 +283,15 @@ public class TimeAdapter extends ArrayAdapter<TimeAdapter.Time> {
             layout.setVisibility(View.VISIBLE);
 
             ImageView icon = (ImageView) layout.getChildAt(0);
-            final Icon obj = item.getIcon(i);
+            final Icon entry = item.getIcon(i);
 
-            boolean memo = obj.memo != null;
+            boolean memo = entry.memo != null;
             if (memo) {
                 ImageView memoIcon = (ImageView) layout.getChildAt(1);
-                memoIcon.setTag(obj.memo);
+                memoIcon.setTag(entry.memo);
             }
 
-            if (obj.animation) {
+            if (entry.animation) {
                 layout.getChildAt(1).setVisibility(ImageView.INVISIBLE);
                 layout.getChildAt(2).setVisibility(ImageView.INVISIBLE);
                 layout.getChildAt(3).setVisibility(ImageView.INVISIBLE);
@@ -320,7 +320,7 @@ public class TimeAdapter extends ArrayAdapter<TimeAdapter.Time> {
                     }
                 });
                 icon.startAnimation(anim);
-                obj.animation = false;
+                entry.animation = false;
             }
             else {
                 if (memo) {
@@ -328,7 +328,7 @@ public class TimeAdapter extends ArrayAdapter<TimeAdapter.Time> {
                 }
             }
 
-            final int resource = obj.drawable;
+            final int resource = entry.drawable;
             icon.setImageResource(resource);
 
             icon.setOnLongClickListener(new View.OnLongClickListener() {
@@ -353,16 +353,16 @@ public class TimeAdapter extends ArrayAdapter<TimeAdapter.Time> {
                 }
             });
 
-            float volume = obj.volume;
+            float volume = entry.volume;
             // For a vaccination, volume holds the index into vaccination_short.
-            if (obj.id == Icon.VACCINATION) {
+            if (entry.id == Icon.VACCINATION) {
                 TextView textView = (TextView) layout.getChildAt(2);
                 if (mTextSize == 0.0f) {
                     mTextSize = textView.getTextSize();
                 }
                 String[] vaccination_short = getContext().getResources().getStringArray(
                         R.array.vaccination_short);
-                textView.setText(vaccination_short[(int) ((float) obj.volume)]);
+                textView.setText(vaccination_short[(int) ((float) entry.volume)]);
                 textView.setBackgroundColor(Color.argb(128, 64, 64, 64)); // gray
                 textView.setTextSize(TypedValue.COMPLEX_UNIT_PX, mTextSize * 0.88f);
             }
@@ -380,9 +380,9 @@ public class TimeAdapter extends ArrayAdapter<TimeAdapter.Time> {
                 }
             }
 
-            if (obj.minute > 0) {
+            if (entry.minute > 0) {
                 TextView textView = (TextView) layout.getChildAt(3);
-                textView.setText(String.format("%02d:%02d", item.getHour(), obj.minute));
+                textView.setText(String.format("%02d:%02d", item.getHour(), entry.minute));
                 textView.setBackgroundColor(Color.argb(95, 255, 255, 255)); // white
             }
         }
