@@ -90,12 +90,6 @@ public class TimeAdapter extends ArrayAdapter<TimeAdapter.Time> {
             mIcon = Collections.synchronizedList(work);
         }
 
-        public void clear() {
-            mIcon.clear();
-            mPhoto = null;
-            mBitmap = null;
-        }
-
         public int iconSize() {
             return mIcon.size();
         }
